@@ -143,7 +143,7 @@ public final class GameScene2 {
     }
 
     private void clearLevelAssets() {
-        Scene.unloadFont(2);
+        Scene.releaseFont(2);
         indicator = null;
         player = null;
         random = null;
@@ -831,24 +831,24 @@ public final class GameScene2 {
         }
 
         sprite.draw(graphics);
-        Scene.drawString(0, resultText, 66, 161, 20, graphics);
+        Scene.drawText(0, resultText, 66, 161, 20, graphics);
         if (Scene.isFontLoaded(0)) {
             graphics.setColor(16777214);
-            int boxWidth = Scene.stringWidth(0, Assets.texts[30]) + 10;
+            int boxWidth = Scene.textWidth(0, Assets.texts[30]) + 10;
             int boxHeight = Scene.fontHeight(0) + 4;
             int boxX = (132 - boxWidth) / 2;
             graphics.fillRect(boxX - 1, 9, boxWidth + 2, boxHeight + 2);
             graphics.setColor(26112);
             graphics.fillRect(boxX, 10, boxWidth, boxHeight);
             if (blinkTimer < 5) {
-                Scene.drawString(0, Assets.texts[30], 66, 12, 17, graphics);
+                Scene.drawText(0, Assets.texts[30], 66, 12, 17, graphics);
             }
         }
 
     }
 
     private void paintScore(Graphics graphics) {
-        Scene.drawString(2, String.valueOf(score), 129, 3, 24, graphics);
+        Scene.drawText(2, String.valueOf(score), 129, 3, 24, graphics);
     }
 
     private void paintTimer(Graphics graphics) {
@@ -862,7 +862,7 @@ public final class GameScene2 {
                 graphics.drawArc(6 - radius, 79 - radius + 40, 11 + 2 * radius, 11 + 2 * radius, 0, 360);
             }
 
-            Scene.drawString(1, String.valueOf(streak), 9, 120, 20, graphics);
+            Scene.drawText(1, String.valueOf(streak), 9, 120, 20, graphics);
         }
 
     }
@@ -919,7 +919,7 @@ public final class GameScene2 {
             graphics.fillRect(26, 80 + scrollY + 40, 15, 15);
             graphics.drawImage(badgeImage, 41, 84 + scrollY + 40, 20);
             if (flashTimer % 5 < 2) {
-                Scene.drawString(2, "5", 33, 80 + scrollY + 40 + 7, 3, graphics);
+                Scene.drawText(2, "5", 33, 80 + scrollY + 40 + 7, 3, graphics);
             }
         }
 
@@ -1027,7 +1027,7 @@ public final class GameScene2 {
 
         if (show) {
             paintLabelBox(graphics);
-            Scene.drawString(1, hintText, 66, labelY, 17, graphics);
+            Scene.drawText(1, hintText, 66, labelY, 17, graphics);
         }
 
     }
@@ -1288,7 +1288,7 @@ public final class GameScene2 {
     /**
      * previousState always takes the old state, including when the new state equals it.
      */
-    private void setState(int newState) {
+    public final void setState(int newState) {
         previousState = state;
         state = newState;
         switch (state) {
@@ -1299,7 +1299,7 @@ public final class GameScene2 {
             default:
                 return;
             case 2:
-                Scene.unloadFont(0);
+                Scene.releaseFont(0);
                 animTick = 0;
                 bonusCharge = 0;
                 streak = 0;
@@ -1315,7 +1315,7 @@ public final class GameScene2 {
                 sprite.setAnimation(cycleIndex);
                 return;
             case 3:
-                Scene.unloadFont(0);
+                Scene.releaseFont(0);
                 streak = 0;
                 spikesActive = false;
                 waveActive = false;
@@ -1339,13 +1339,13 @@ public final class GameScene2 {
                 return;
             case 5:
                 transitionPending = true;
-                Scene.unloadFont(0);
+                Scene.releaseFont(0);
                 sprite.setAnimation(6);
                 return;
             // The player is parked at 123. The next input returns to state 0 with the pending
             // obstacle's mode, or mode 6 if none is pending.
             case 6:
-                Scene.unloadFont(0);
+                Scene.releaseFont(0);
                 player.setCurrentY(123);
                 player.setMode(8);
         }

@@ -292,7 +292,7 @@ public final class MenuPanel {
             this.softKeyBar.draw(g);
             // Labels sit 2 px in from each side, on a baseline of 174, just above the 176 px
             // screen bottom.
-            Text.drawText(1, this.labels[this.softKeyLeft], 2, 174, 36, g);
+            Scene.drawText(1, this.labels[this.softKeyLeft], 2, 174, 36, g);
         }
 
         if (this.overlayImage != null) {
@@ -301,7 +301,7 @@ public final class MenuPanel {
         } else if (this.softKeyRight != 6) {
             this.softKeyBar.setFrame(1);
             this.softKeyBar.draw(g);
-            Text.drawText(1, this.labels[this.softKeyRight], 130, 174, 40, g);
+            Scene.drawText(1, this.labels[this.softKeyRight], 130, 174, 40, g);
         }
     }
 
@@ -312,8 +312,8 @@ public final class MenuPanel {
         // its items start two line heights below its heading at 17.
         if (this.screenId == 10) {
             int y = 17;
-            Text.drawText(1, Assets.strings[55], 13, y, 20, g);
-            y += Text.lineHeight(0) + Text.lineHeight(1);
+            Scene.drawText(1, Assets.strings[55], 13, y, 20, g);
+            y += Scene.fontHeight(0) + Scene.fontHeight(1);
             yPos = y;
         } else {
             if (this.highlighted) {
@@ -334,15 +334,15 @@ public final class MenuPanel {
             int y = 0;
             if (this.topText != null) {
                 y = 40;
-                Text.drawText(this.topFont, this.topText, 66, y, 17, g);
-                y += Text.lineHeight(this.topFont);
+                Scene.drawText(this.topFont, this.topText, 66, y, 17, g);
+                y += Scene.fontHeight(this.topFont);
             }
             if (this.bottomText != null) {
                 // When both texts are present, the bottom text sets y, so the items are spaced
                 // from the bottom text.
                 y = 80;
-                Text.drawText(this.bottomFont, this.bottomText, 66, y, 17, g);
-                y += Text.lineHeight(this.bottomFont);
+                Scene.drawText(this.bottomFont, this.bottomText, 66, y, 17, g);
+                y += Scene.fontHeight(this.bottomFont);
             }
             if (this.currentItems == null) {
                 return;
@@ -353,7 +353,7 @@ public final class MenuPanel {
             // items start at 88.
             int availHeight = 176 - y
                     - 3 * (this.currentItems.length - 1)
-                    - Text.lineHeight(this.itemFont) * this.currentItems.length
+                    - Scene.fontHeight(this.itemFont) * this.currentItems.length
                     - 2;
             int gap = availHeight / 2;
             // On a crowded screen the gap never drops below 2 px, so the items only get squeezed
@@ -390,10 +390,10 @@ public final class MenuPanel {
         if (this.currentItems == null) return;
 
         for (int i = 0; i < this.currentItems.length; i++) {
-            Text.drawText(this.itemFont, this.labels[this.currentItems[i]], 66, yPos, 3, g);
+            Scene.drawText(this.itemFont, this.labels[this.currentItems[i]], 66, yPos, 3, g);
 
             if (i == this.selections[this.screenId]) {
-                int itemWidth = Text.measureWidth(this.itemFont, this.labels[this.currentItems[i]]);
+                int itemWidth = Scene.textWidth(this.itemFont, this.labels[this.currentItems[i]]);
                 // The label is centred on 66, so its left edge is at (132-width)/2. The cursor is
                 // placed 4 px left of that. Example: width 60 gives 32.
                 int triggerX = 132 - itemWidth - 8;
@@ -408,7 +408,7 @@ public final class MenuPanel {
                         frameIdx, xPos, yPos, 10);
             }
 
-            yPos += Text.lineHeight(this.itemFont) + 3;
+            yPos += Scene.fontHeight(this.itemFont) + 3;
         }
     }
 
@@ -616,19 +616,19 @@ public final class MenuPanel {
         this.highlightHeight = 0;
 
         if (this.topText != null) {
-            int width = Text.measureWidth(this.topFont, this.topText);
+            int width = Scene.textWidth(this.topFont, this.topText);
             if (width > maxWidth) {
                 maxWidth = width;
                 text = this.topText;
                 font = this.topFont;
             }
             this.highlightY = 40;
-            this.highlightHeight += Text.lineHeight(this.topFont);
-            maxYOffset = 40 + Text.lineHeight(this.topFont);
+            this.highlightHeight += Scene.fontHeight(this.topFont);
+            maxYOffset = 40 + Scene.fontHeight(this.topFont);
         }
 
         if (this.bottomText != null) {
-            int width = Text.measureWidth(this.bottomFont, this.bottomText);
+            int width = Scene.textWidth(this.bottomFont, this.bottomText);
             if (width > maxWidth) {
                 maxWidth = width;
                 text = this.bottomText;
@@ -641,8 +641,8 @@ public final class MenuPanel {
             } else {
                 this.highlightHeight += 40;
             }
-            this.highlightHeight += Text.lineHeight(this.bottomFont);
-            maxYOffset = 80 + Text.lineHeight(this.bottomFont);
+            this.highlightHeight += Scene.fontHeight(this.bottomFont);
+            maxYOffset = 80 + Scene.fontHeight(this.bottomFont);
         }
 
         if (this.currentItems == null) return;
@@ -650,9 +650,9 @@ public final class MenuPanel {
         // Like paintContent's gap, but this also reserves one spacer-font line.
         int availHeight = 176 - maxYOffset
                 - 3 * (this.currentItems.length - 1)
-                - Text.lineHeight(this.itemFont) * this.currentItems.length
+                - Scene.fontHeight(this.itemFont) * this.currentItems.length
                 - 2
-                - Text.lineHeight(this.spacerFont);
+                - Scene.fontHeight(this.spacerFont);
         int gap = availHeight / 2;
 
         // A negative gap is replaced by a fixed 3 px.
@@ -676,7 +676,7 @@ public final class MenuPanel {
 
         for (int i = 0; i < this.currentItems.length; i++) {
             String itemText = this.labels[this.currentItems[i]];
-            int width = Text.measureWidth(this.itemFont, itemText);
+            int width = Scene.textWidth(this.itemFont, itemText);
             if (width > maxWidth) {
                 maxWidth = width;
                 text = itemText;
@@ -684,9 +684,9 @@ public final class MenuPanel {
             }
         }
 
-        this.highlightHeight += Text.lineHeight(this.itemFont) * this.currentItems.length
+        this.highlightHeight += Scene.fontHeight(this.itemFont) * this.currentItems.length
                 + 3 * (this.currentItems.length - 1);
-        int itemWidth = Text.measureWidth(font, text);
+        int itemWidth = Scene.textWidth(font, text);
         int cursorWidth = this.cursorImage.getWidth() / 8;
         // Centres a box as wide as the widest text plus 8 px and two cursor cells. Example: width
         // 80 and cells of 10 give (132-80-8-20)/2 = 16.

@@ -97,7 +97,7 @@ public final class MenuScreen extends Scene {
 
 	private static String[][] scoreTable = null;
 
-	public final void start(final int sceneId, final int n) {
+	public final void handleAction(final int sceneId, final int n) {
 		// update and renderScreen return early while loading is set, so they never see a
 		// half-built scene.
 		this.loading = true;
@@ -125,7 +125,7 @@ public final class MenuScreen extends Scene {
 		// Scene-specific setup
 		switch (this.sceneId) {
 		case 1:
-			splashImage = Assets.loadBackground(0);
+			splashImage = Assets.loadBackdrop(0);
 			break;
 
 		case 2:
@@ -178,7 +178,7 @@ public final class MenuScreen extends Scene {
 		case 10:
 			setHeaderText(Assets.labels[56]);
 
-			nameBuffer = new StringBuffer(Assets.nameText());
+			nameBuffer = new StringBuffer(Assets.getSavedName());
 
 			valueBuffer = new StringBuffer("");
 
@@ -291,7 +291,7 @@ public final class MenuScreen extends Scene {
 		drawTextLines(1, this.itemLines, 12, 29, 0, this.itemLines.length, 20, graphics);
 	}
 
-	public final void release() {
+	public final void disposeScene() {
 		backMenu = null;
 
 		softkeys = null;
@@ -312,12 +312,12 @@ public final class MenuScreen extends Scene {
 
 		releaseFont(0);
 
-		Assets.release();
+		Assets.unloadImages();
 
-		Assets.clear();
+		Assets.unloadBackdrops();
 	}
 
-	public final void update() {
+	public final void updateScene() {
 		if (this.loading)
 			return;
 
@@ -373,7 +373,7 @@ public final class MenuScreen extends Scene {
 		}
 	}
 
-	public final void renderScreen(final Graphics graphics) {
+	public final void paintScene(final Graphics graphics) {
 		if (this.loading)
 			return;
 
@@ -952,7 +952,7 @@ public final class MenuScreen extends Scene {
 	/**
 	 * Restarts the music when returning to scene 2.
 	 */
-	public final void onBack() {
+	public final void retryLevel() {
 		if (this.sceneId == 2)
 			MIDletController.getMidiPlayer().play(0);
 	}

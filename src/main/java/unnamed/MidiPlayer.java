@@ -32,7 +32,7 @@ public final class MidiPlayer implements PlayerListener, java.lang.Runnable {
 	 * Each call starts its own loader thread, so play returns before loading finishes.
 	 */
 	public final void play(int trackIndex) {
-        if (!Assets.isSoundEnabled() || trackIndex >= 6 || trackIndex < 0) {
+        if (!Assets.isSoundOn() || trackIndex >= 6 || trackIndex < 0) {
 			return;
         }
         try {
@@ -45,7 +45,7 @@ public final class MidiPlayer implements PlayerListener, java.lang.Runnable {
     }
 
 	private static void stopPlayback() {
-        if (!Assets.isSoundEnabled()) {
+        if (!Assets.isSoundOn()) {
 			return;
         }
         try {

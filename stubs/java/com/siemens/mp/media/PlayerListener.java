@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the phone maker's media API (com.siemens.mp.media): see Manager.
+ */
+package com.siemens.mp.media;
+
+public interface PlayerListener
+{
+	void playerUpdate(Player player, String event, Object data);
+}
