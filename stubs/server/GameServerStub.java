@@ -6,6 +6,8 @@
  *
  * Start: java stubs/server/GameServerStub.java [port]   (port 8090 unless given)
  */
+package server;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
