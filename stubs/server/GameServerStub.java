@@ -74,7 +74,7 @@ public final class GameServerStub
 	/**
 	 * Reads the request field by field, in the order ServerRequest.send writes it.
 	 */
-	synchronized byte[] answer(byte[] body) throws IOException
+	public synchronized byte[] answer(byte[] body) throws IOException
 	{
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
 		in.readByte();

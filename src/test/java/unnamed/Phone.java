@@ -109,6 +109,20 @@ final class Phone
 		}
 	}
 
+	static void set(Object owner, String name, Object value)
+	{
+		try
+		{
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(owner, value);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
 	static Scene scene()
 	{
 		return field(game().screen, "currentScene");
@@ -135,6 +149,35 @@ final class Phone
 	static void waitForPanel(int screenId)
 	{
 		waitFor("menu panel " + screenId, () -> panel() == screenId);
+	}
+
+	/** The running game, once GameScene has built it. */
+	static GameScene2 play()
+	{
+		return field(scene(), "gameScene");
+	}
+
+	static Bouncer ball()
+	{
+		return field(play(), "player");
+	}
+
+	/** Runs frames on this thread, as the host's frame chain does, while the MIDlet is paused. */
+	static void frames(int count)
+	{
+		for (int i = 0; i < count; i++)
+			game().screen.runFrame();
+	}
+
+	/** Moves the overlay menu's cursor down to a row and selects it. */
+	static void choose(int row)
+	{
+		int[] rows = field(field(game().screen, "fader"), "selections");
+
+		while (rows[panel()] != row)
+			press("DOWN");
+
+		press("SELECT");
 	}
 
 	/** From the sound prompt (On) through the splash and the title to the main menu. */
