@@ -148,4 +148,53 @@ public class PlayTest
 		assertEquals(0, game.state);
 		assertNotSame(Assets.loadBackdrop(1), Phone.field(game, "backdrop"));
 	}
+
+	@Test
+	public void f_obstacleStartsOnAPerfectHitShowsItsHintAndExpires()
+	{
+		GameScene2 game = Phone.play();
+		Phone.set(game, "bonusCharge", 0);
+		Phone.set(game, "dropCountdown", 20);
+		fireAt(110);
+		int type = Phone.field(game, "pendingType");
+		assertTrue("an obstacle is chosen", type >= 0 && type <= 5);
+		assertEquals(-1, (int) Phone.field(game, "dropTimer"));
+
+		fireAt(126);
+		assertTrue("started", (int) Phone.field(game, "dropTimer") >= 0);
+		assertTrue((Boolean) Phone.field(game, "warning"));
+		assertTrue((Boolean) Phone.field(game, "hintVisible"));
+		assertEquals(Assets.texts[23 + type], ((String[]) Phone.field(game, "hintTexts"))[type]);
+		assertEquals(type, (int) Phone.field(Phone.ball(), "mode"));
+
+		if (type == 5)
+			Phone.frames(31);
+		else
+			for (int i = 0; i < 4; i++)
+				fireAt(126);
+
+		assertEquals(7, (int) Phone.field(game, "pendingType"));
+		assertEquals(6, (int) Phone.field(Phone.ball(), "mode"));
+	}
+
+	@Test
+	public void g_bonusModeThenThreePerfectHitsBurst()
+	{
+		GameScene2 game = Phone.play();
+		Phone.set(game, "bonusCharge", 19);
+		fireAt(110);
+		Phone.frames(1);
+		assertTrue((Boolean) Phone.field(game, "bonusMode"));
+
+		fireAt(126);
+		fireAt(126);
+		int before = (int) Phone.field(game, "score") + 5 * 2;
+		fireAt(126);
+		assertEquals(2, game.state);
+		Phone.waitFor("the burst", () -> {
+			Phone.frames(1);
+			return game.state == 6;
+		});
+		assertEquals(before + 100 * 2, (int) Phone.field(game, "score"));
+	}
 }
