@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ixrodex.j2me.MIDletController;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -47,13 +49,15 @@ public class MenuTest
 	{
 		String[] labels = Phone.field(Phone.field(Phone.game().screen, "fader"), "labels");
 		assertTrue(Assets.isSoundOn());
+		// With no audio line here the track still goes through the media API to its player.
+		Phone.waitFor("the title track", () -> (int) Phone.field(MIDletController.getMidiPlayer(), "loadedTrack") == 0);
 		Phone.press("DOWN", "DOWN", "DOWN", "SELECT");
 		assertFalse(Assets.isSoundOn());
 		assertEquals("Sound: Off", labels[2]);
 
-		com.ixrodex.j2me.MIDletController.getMidiPlayer().play(0);
+		MIDletController.getMidiPlayer().play(0);
 		Phone.sleep(200);
-		assertEquals("nothing plays while off", -1, (int) Phone.field(com.ixrodex.j2me.MIDletController.getMidiPlayer(), "currentTrack"));
+		assertEquals("nothing plays while off", -1, (int) Phone.field(MIDletController.getMidiPlayer(), "currentTrack"));
 
 		Phone.press("SOFT1");
 		assertTrue(Assets.isSoundOn());
