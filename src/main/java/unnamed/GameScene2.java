@@ -1126,9 +1126,9 @@ public final class GameScene2 {
             shape = (shape + 1) % spikeShapeCount;
         }
 
-        --shape;
+        shape -= 2;
         if (shape < 0) {
-            shape = spikeShapeCount - 1;
+            shape += spikeShapeCount;
         }
 
         // arrow heads on the two lowest rows
@@ -1248,7 +1248,7 @@ public final class GameScene2 {
         particleX = new int[2];
 
         for(int idx = 0; idx < 2; ++idx) {
-            if (Math.abs(random.nextInt()) % 2 == 0) {
+            if (idx > 0 ? particlesLeft : Math.abs(random.nextInt()) % 2 == 0) {
                 particlesLeft = true;
                 particleX[idx] = -particleImage.getWidth();
             } else {

@@ -290,26 +290,26 @@ public final class GameView extends GameCanvas
 	{
 		if ((keyCode >= 48) && (keyCode <= 57))
 		{
-			releasedKeys |= ~(1 << keyCode - 32768);
+			releasedKeys |= 1 << (keyCode - 48) + 15;
 
 			if ((keyCode % 2 == 0) && (keyCode >= 48) || (keyCode == 53))
-				releasedKeys |= ~(1 << this.getGameAction(keyCode));
+				releasedKeys |= 1 << this.getGameAction(keyCode);
 		}
 		else if ((keyCode == 42) || (keyCode == 35))
-			releasedKeys |= ~(1 << keyCode - 32);
+			releasedKeys |= 1 << keyCode - 32;
 		else if (keyCode == -23)
-			releasedKeys |= -8193;
+			releasedKeys |= 0x2000;
 		else if (keyCode == -1)
-			releasedKeys |= -16385;
+			releasedKeys |= 0x4000;
 		else if (keyCode == -4)
-			releasedKeys |= -4097;
+			releasedKeys |= 0x1000;
 		else
 		{
 			int i = this.getGameAction(keyCode);
-			releasedKeys |= ~(1 << i);
+			releasedKeys |= 1 << i;
 
 			if ((i >= 1) && (i <= 8))
-				releasedKeys |= ~(1 << 11 + 15 + (i >> 1));
+				releasedKeys |= 1 << 11 + 15 + (i >> 1);
 		}
 	}
 

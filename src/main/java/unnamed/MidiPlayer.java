@@ -50,6 +50,7 @@ public final class MidiPlayer implements PlayerListener, java.lang.Runnable {
         }
         try {
 			currentTrack = -1;
+			loadedTrack = -1;
 			player.stop();
 			player.close();
         } catch (Exception e) {
@@ -71,9 +72,12 @@ public final class MidiPlayer implements PlayerListener, java.lang.Runnable {
 
 	public final void run() {
         try {
-			// A new player is built only when the requested track differs from the loaded one.
-			// Otherwise the existing player is started again.
+			// A new player is built only when the requested track differs from the loaded one, and
+			// the old one is closed. Otherwise the existing player is started again.
 			if (loadedTrack != currentTrack) {
+				if (player != null) {
+					player.close();
+				}
 				InputStream stream = null;
 				stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(trackNames[currentTrack]).append(".mid").toString());
 				player = Manager.createPlayer(stream, "audio/midi");

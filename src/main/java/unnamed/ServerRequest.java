@@ -42,9 +42,9 @@ public final class ServerRequest implements Runnable {
     public final void send(boolean quiet)
     {
         byte[] payload = null;
-        quietMode = quiet;
         if (state == 0)
         {
+            quietMode = quiet;
             state = 10;
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);

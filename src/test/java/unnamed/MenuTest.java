@@ -67,6 +67,24 @@ public class MenuTest
 	}
 
 	@Test
+	public void bb_aNewTrackClosesThePlayerBeforeAndAStoppedTrackPlaysAgain()
+	{
+		MidiPlayer music = MIDletController.getMidiPlayer();
+		music.play(0);
+		Phone.waitFor("the title track", () -> (int) Phone.field(music, "loadedTrack") == 0);
+		Object title = Phone.field(music, "player");
+		music.play(1);
+		Phone.waitFor("the next track", () -> (int) Phone.field(music, "loadedTrack") == 1);
+		javax.microedition.media.Player closed = Phone.field(title, "player");
+		assertEquals(javax.microedition.media.Player.CLOSED, closed.getState());
+
+		Object stopped = Phone.field(music, "player");
+		music.stop();
+		music.play(1);
+		Phone.waitFor("a new player for the same track", () -> Phone.field(music, "player") != stopped);
+	}
+
+	@Test
 	public void c_helpTopicsScrollWithinTheirLimits()
 	{
 		Phone.press("UP", "SELECT");

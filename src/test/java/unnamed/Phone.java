@@ -46,15 +46,25 @@ final class Phone
 	/** Presses and releases a button of the phone profile: SOFT1, SOFT2, UP, DOWN, LEFT, SELECT, 0-9. */
 	static void press(String name)
 	{
+		hold(name, true);
+		hold(name, false);
+		sleep(250);
+	}
+
+	/** Puts a button down or lets it go. The emulator hands a release on 50 ms later. */
+	static void hold(String name, boolean down)
+	{
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 
 		for (Object button : DeviceFactory.getDevice().getButtons())
 		{
 			if (((J2SEButton) button).getName().equals(name))
 			{
-				input.buttonPressed((J2SEButton) button, '\0');
-				input.buttonReleased((J2SEButton) button, '\0');
-				sleep(250);
+				if (down)
+					input.buttonPressed((J2SEButton) button, '\0');
+				else
+					input.buttonReleased((J2SEButton) button, '\0');
+
 				return;
 			}
 		}

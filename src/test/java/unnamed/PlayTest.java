@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -196,5 +197,24 @@ public class PlayTest
 			return game.state == 6;
 		});
 		assertEquals(before + 100 * 2, (int) Phone.field(game, "score"));
+	}
+
+	@Test
+	public void h_aKeyLetGoIsNoLongerHeldWhileTheOtherStays()
+	{
+		Phone.hold("UP", true);
+		Phone.sleep(150);
+		int up = Phone.game().screen.getKeyState(true);
+		Phone.hold("5", true);
+		Phone.sleep(150);
+		assertNotEquals(up, Phone.game().screen.getKeyState(true));
+		Phone.hold("5", false);
+		Phone.sleep(150);
+		Phone.frames(1);
+		assertEquals("5 let go, UP still down", up, Phone.game().screen.getKeyState(true));
+		Phone.hold("UP", false);
+		Phone.sleep(150);
+		Phone.frames(1);
+		assertEquals(0, Phone.game().screen.getKeyState(true));
 	}
 }

@@ -111,6 +111,7 @@ public class MIDletController extends MIDlet implements Runnable {
 	 */
 	public void run() {
         try {
+	        Thread chain = instance.gameThread;
 	        long startTime = System.currentTimeMillis();
 	        screen.runFrame();
 	        screen.renderFrame();
@@ -123,8 +124,9 @@ public class MIDletController extends MIDlet implements Runnable {
                 } else {
 			        Thread.yield();
                 }
-				// stopGameThread clears this flag, which also ends the chain.
-				if (instance.threadRunning) {
+				// stopGameThread clears this flag, and startGameThread replaces gameThread; either
+				// ends this chain.
+				if (instance.threadRunning && chain == instance.gameThread) {
 					display.callSerially(this);
 				} else {
 					return;
