@@ -10,15 +10,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The game's resources and settings: one string table (/strings.txt, line n is entry n, read
- * under the names labels, strings and texts), images by index (/n.png; 0 to 5 are backdrops), the
- * sound setting, and the player's name and session token kept in a RecordStore.
+ * The game's resources and settings: one string table (/strings.txt, line n is entry n), images
+ * by index (/n.png; 0 to 5 are backdrops), the sound setting, and the player's name and session
+ * token kept in a RecordStore.
  */
 public final class Assets
 {
-	public static String[] labels;
 	public static String[] strings;
-	public static String[] texts;
 
 	/** Entries that hold several lines or paragraphs, split at '|'. */
 	private static final int ABOUT = 63, SCORING = 64, SPEED = 65, STAGES = 66, OBSTACLES = 67;
@@ -77,10 +75,8 @@ public final class Assets
 		}
 
 		reader.close();
-		labels = new String[entries.size()];
-		entries.copyInto(labels);
-		strings = labels;
-		texts = labels;
+		strings = new String[entries.size()];
+		entries.copyInto(strings);
 	}
 
 	/**
@@ -214,22 +210,22 @@ public final class Assets
 
 	public static String[] menuItems()
 	{
-		return split(labels[ABOUT]);
+		return split(strings[ABOUT]);
 	}
 
 	public static String[] scoreHeader()
 	{
-		return split(labels[SCORING]);
+		return split(strings[SCORING]);
 	}
 
 	public static String[] speedHeader()
 	{
-		return split(labels[SPEED]);
+		return split(strings[SPEED]);
 	}
 
 	public static String[] levelHeader()
 	{
-		return split(labels[STAGES]);
+		return split(strings[STAGES]);
 	}
 
 	/**
@@ -237,7 +233,7 @@ public final class Assets
 	 */
 	public static String detailLine(int obstacle)
 	{
-		return labels[OBSTACLES + obstacle];
+		return strings[OBSTACLES + obstacle];
 	}
 
 	private static String[] split(String entry)

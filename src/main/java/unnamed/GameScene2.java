@@ -95,7 +95,7 @@ public final class GameScene2 {
     private Image badgeImage;
     private int badgeCount;
     private int labelWidth, labelHeight;
-    private final String[] hintTexts = {(Assets.texts)[23], (Assets.texts)[24], (Assets.texts)[25], (Assets.texts)[26], (Assets.texts)[27], (Assets.texts)[28]};
+    private final String[] hintTexts = {Assets.strings[23], Assets.strings[24], Assets.strings[25], Assets.strings[26], Assets.strings[27], Assets.strings[28]};
     private int hintTimer;
     private boolean hintVisible;
     private int score;
@@ -834,14 +834,14 @@ public final class GameScene2 {
         Scene.drawText(0, resultText, 66, 161, 20, graphics);
         if (Scene.isFontLoaded(0)) {
             graphics.setColor(16777214);
-            int boxWidth = Scene.textWidth(0, Assets.texts[30]) + 10;
+            int boxWidth = Scene.textWidth(0, Assets.strings[30]) + 10;
             int boxHeight = Scene.fontHeight(0) + 4;
             int boxX = (132 - boxWidth) / 2;
             graphics.fillRect(boxX - 1, 9, boxWidth + 2, boxHeight + 2);
             graphics.setColor(26112);
             graphics.fillRect(boxX, 10, boxWidth, boxHeight);
             if (blinkTimer < 5) {
-                Scene.drawText(0, Assets.texts[30], 66, 12, 17, graphics);
+                Scene.drawText(0, Assets.strings[30], 66, 12, 17, graphics);
             }
         }
 
@@ -1015,13 +1015,13 @@ public final class GameScene2 {
                 if (animTick % 5 <= 2) {
                     hintText = new StringBuffer().append("+ ").append(100 * multiplier).toString();
                 } else {
-                    hintText = (Assets.texts)[29];
+                    hintText = Assets.strings[29];
                 }
 
                 show = true;
             }
         } else {
-            hintText = (Assets.texts)[29];
+            hintText = Assets.strings[29];
             show = true;
         }
 

@@ -160,23 +160,23 @@ public final class MenuScreen extends Scene {
 			break;
 
 		case 8:
-			setHeaderText(Assets.labels[56]);
+			setHeaderText(Assets.strings[56]);
 
-			this.itemLines = wrapText(1, Assets.labels[59], 114);
+			this.itemLines = wrapText(1, Assets.strings[59], 114);
 
 			visibleCount = 81 / fontHeight(1);
 			break;
 
 		case 9:
-			setHeaderText(Assets.labels[15]);
+			setHeaderText(Assets.strings[15]);
 
-			this.itemLines = wrapText(1, Assets.labels[59], 114);
+			this.itemLines = wrapText(1, Assets.strings[59], 114);
 
 			visibleCount = 81 / fontHeight(1);
 			break;
 
 		case 10:
-			setHeaderText(Assets.labels[56]);
+			setHeaderText(Assets.strings[56]);
 
 			nameBuffer = new StringBuffer(Assets.getSavedName());
 
@@ -196,7 +196,7 @@ public final class MenuScreen extends Scene {
 			break;
 
 		case 11:
-			setHeaderText(Assets.labels[44]);
+			setHeaderText(Assets.strings[44]);
 
 			nameBuffer = new StringBuffer(" ");
 
@@ -206,37 +206,37 @@ public final class MenuScreen extends Scene {
 			break;
 
 		case 13:
-			setHeaderText(Assets.labels[51]);
+			setHeaderText(Assets.strings[51]);
 
-			this.itemLines = wrapText(1, Assets.labels[60], 114);
+			this.itemLines = wrapText(1, Assets.strings[60], 114);
 
 			visibleCount = 81 / fontHeight(1);
 			break;
 
 		case 14:
-			setHeaderText(Assets.labels[48]);
+			setHeaderText(Assets.strings[48]);
 
 			this.itemLines = loadItems();
 			break;
 
 		case 15:
-			setHeaderText(Assets.labels[43]);
+			setHeaderText(Assets.strings[43]);
 
 			loadScores();
 			break;
 
 		case 16:
-			setHeaderText(Assets.labels[57]);
+			setHeaderText(Assets.strings[57]);
 
-			this.itemLines = wrapText(1, Assets.labels[61], 114);
+			this.itemLines = wrapText(1, Assets.strings[61], 114);
 
 			visibleCount = 81 / fontHeight(1);
 			break;
 
 		case 17:
-			setHeaderText(Assets.labels[51]);
+			setHeaderText(Assets.strings[51]);
 
-			this.itemLines = wrapText(1, Assets.labels[62], 114);
+			this.itemLines = wrapText(1, Assets.strings[62], 114);
 
 			visibleCount = 81 / fontHeight(1);
 			break;
@@ -385,7 +385,7 @@ public final class MenuScreen extends Scene {
 			this.backMenu.draw(graphics);
 
 			if (this.blinkOn) {
-				final String label = Assets.labels[5];
+				final String label = Assets.strings[5];
 
 				// The prompt box sits 10 pixels above the bottom line, 4 pixels wider than the
 				// label and centred.
@@ -400,7 +400,7 @@ public final class MenuScreen extends Scene {
 				drawText(1, label, 66, n, 17, graphics);
 			}
 
-			final String label2 = Assets.labels[31];
+			final String label2 = Assets.strings[31];
 
 			drawText(1, label2, 132 - textWidth(1, label2) - 2, 176 - fontHeight(1), 20, graphics);
 		} else if (this.sceneId == 1)
@@ -440,9 +440,9 @@ public final class MenuScreen extends Scene {
 
 			drawNameEntry(graphics);
 
-			drawLeftSoftkey(graphics, Assets.labels[16]);
+			drawLeftSoftkey(graphics, Assets.strings[16]);
 
-			drawRightSoftkey(graphics, Assets.labels[17]);
+			drawRightSoftkey(graphics, Assets.strings[17]);
 		} else if (this.sceneId == 12) {
 			drawBackMenu(graphics);
 
@@ -456,7 +456,7 @@ public final class MenuScreen extends Scene {
 
 			drawErrorBox(graphics);
 
-			drawRightSoftkey(graphics, Assets.labels[17]);
+			drawRightSoftkey(graphics, Assets.strings[17]);
 		} else if (this.sceneId == 13 || this.sceneId == 17 || this.sceneId == 8 || this.sceneId == 16 || this.sceneId == 9) {
 			drawBackMenu(graphics);
 
@@ -464,7 +464,7 @@ public final class MenuScreen extends Scene {
 
 			drawItemPanel(graphics);
 
-			drawLeftSoftkey(graphics, Assets.labels[16]);
+			drawLeftSoftkey(graphics, Assets.strings[16]);
 		} else if (this.sceneId == 15) {
 			drawBackMenu(graphics);
 
@@ -472,7 +472,7 @@ public final class MenuScreen extends Scene {
 
 			drawScores(graphics);
 
-			drawRightSoftkey(graphics, Assets.labels[17]);
+			drawRightSoftkey(graphics, Assets.strings[17]);
 		}
 	}
 
@@ -578,7 +578,7 @@ public final class MenuScreen extends Scene {
 
 		graphics.setColor(16777215);
 
-		drawText(1, Assets.labels[45], 66, 27, 17, graphics);
+		drawText(1, Assets.strings[45], 66, 27, 17, graphics);
 
 		this.drawTextField(nameBuffer.toString(), 32, 36, 67, 12, 32, 35, 67, 13, 32, 36, 67, 12, this.editMode == MODE_WORD, graphics);
 
@@ -588,7 +588,7 @@ public final class MenuScreen extends Scene {
 
 		graphics.setColor(16777215);
 
-		drawText(1, Assets.labels[46], 66, 51, 17, graphics);
+		drawText(1, Assets.strings[46], 66, 51, 17, graphics);
 
 		this.drawTextField(valueBuffer.toString(), 32, 60, 67, 12, 32, 59, 67, 13, 32, 60, 67, 12, this.editMode == MODE_TEXT, graphics);
 
@@ -597,19 +597,19 @@ public final class MenuScreen extends Scene {
 
 			graphics.setColor(16777215);
 
-			drawText(1, Assets.labels[53], 66, 124, 33, graphics);
+			drawText(1, Assets.strings[53], 66, 124, 33, graphics);
 
 			drawCursorBox(5, 138, 122, 11, 5, 138, 122, 11, 5, 138, 122, 11, this.editMode == MODE_KEY_D, graphics);
 
 			graphics.setColor(16777215);
 
-			drawText(1, Assets.labels[52], 66, 137, 33, graphics);
+			drawText(1, Assets.strings[52], 66, 137, 33, graphics);
 
 			drawCursorBox(5, 151, 122, 11, 5, 151, 122, 11, 5, 151, 122, 11, this.editMode == MODE_KEY_E, graphics);
 
 			graphics.setColor(16777215);
 
-			drawText(1, Assets.labels[54], 66, 150, 33, graphics);
+			drawText(1, Assets.strings[54], 66, 150, 33, graphics);
 		}
 	}
 
@@ -701,18 +701,18 @@ public final class MenuScreen extends Scene {
 
 		graphics.fillRect(8, 27, 116, 105);
 
-		drawText(1, Assets.labels[47], (132 - textWidth(1, Assets.labels[47])) / 2, 88, 20, graphics);
+		drawText(1, Assets.strings[47], (132 - textWidth(1, Assets.strings[47])) / 2, 88, 20, graphics);
 	}
 
 	private static void drawErrorBox(final Graphics graphics) {
 		String[] wrapText = null;
 
 		if (menuArg == -6)
-			wrapText = wrapText(1, Assets.labels[49] + " " + ServerRequest.getInstance().messages.elementAt(0), 112);
+			wrapText = wrapText(1, Assets.strings[49] + " " + ServerRequest.getInstance().messages.elementAt(0), 112);
 		else if (menuArg == -7 || menuArg == -5)
-			wrapText = wrapText(1, Assets.labels[58], 112);
+			wrapText = wrapText(1, Assets.strings[58], 112);
 		else
-			wrapText = wrapText(1, Assets.labels[50], 112);
+			wrapText = wrapText(1, Assets.strings[50], 112);
 
 		graphics.setColor(8829809);
 
@@ -1059,11 +1059,11 @@ public final class MenuScreen extends Scene {
 		String[] array = null;
 
 		if (menuArg == -6)
-			array = wrapText(1, Assets.labels[49] + ServerRequest.getInstance().messages.elementAt(0), 114);
+			array = wrapText(1, Assets.strings[49] + ServerRequest.getInstance().messages.elementAt(0), 114);
 		else if (menuArg == -7 || menuArg == -5)
-			array = wrapText(1, Assets.labels[58], 114);
+			array = wrapText(1, Assets.strings[58], 114);
 		else
-			array = wrapText(1, Assets.labels[50], 114);
+			array = wrapText(1, Assets.strings[50], 114);
 
 		return array;
 	}

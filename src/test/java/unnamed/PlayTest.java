@@ -165,7 +165,7 @@ public class PlayTest
 		assertTrue("started", (int) Phone.field(game, "dropTimer") >= 0);
 		assertTrue((Boolean) Phone.field(game, "warning"));
 		assertTrue((Boolean) Phone.field(game, "hintVisible"));
-		assertEquals(Assets.texts[23 + type], ((String[]) Phone.field(game, "hintTexts"))[type]);
+		assertEquals(Assets.strings[23 + type], ((String[]) Phone.field(game, "hintTexts"))[type]);
 		assertEquals(type, (int) Phone.field(Phone.ball(), "mode"));
 
 		if (type == 5)
