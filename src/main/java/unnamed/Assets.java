@@ -208,22 +208,22 @@ public final class Assets
 		return digits;
 	}
 
-	public static String[] menuItems()
+	public static String[] aboutLines()
 	{
 		return split(strings[ABOUT]);
 	}
 
-	public static String[] scoreHeader()
+	public static String[] scoringHelp()
 	{
 		return split(strings[SCORING]);
 	}
 
-	public static String[] speedHeader()
+	public static String[] speedHelp()
 	{
 		return split(strings[SPEED]);
 	}
 
-	public static String[] levelHeader()
+	public static String[] stagesHelp()
 	{
 		return split(strings[STAGES]);
 	}
@@ -231,7 +231,7 @@ public final class Assets
 	/**
 	 * The help text of obstacle 0 to 5.
 	 */
-	public static String detailLine(int obstacle)
+	public static String obstacleHelp(int obstacle)
 	{
 		return strings[OBSTACLES + obstacle];
 	}

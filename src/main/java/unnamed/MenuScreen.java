@@ -146,7 +146,7 @@ public final class MenuScreen extends Scene {
 			break;
 
 		case 6:
-			itemLines = Assets.menuItems();
+			itemLines = Assets.aboutLines();
 
 			visibleCount = 81 / fontHeight(0);
 
@@ -242,7 +242,7 @@ public final class MenuScreen extends Scene {
 			break;
 
 		case 18:
-			setItems(Assets.scoreHeader());
+			setItems(Assets.scoringHelp());
 
 			setupList(10);
 
@@ -250,7 +250,7 @@ public final class MenuScreen extends Scene {
 			break;
 
 		case 19:
-			setItems(Assets.speedHeader());
+			setItems(Assets.speedHelp());
 
 			setupList(10);
 
@@ -266,7 +266,7 @@ public final class MenuScreen extends Scene {
 			break;
 
 		case 21:
-			setItems(Assets.levelHeader());
+			setItems(Assets.stagesHelp());
 
 			setupList(10);
 
@@ -1088,7 +1088,7 @@ public final class MenuScreen extends Scene {
 			this.itemDetails = new String[6][];
 
 		for (int i = 0; i < MenuScreen.rowIndices.length; ++i)
-			this.itemDetails[i] = wrapText(1, Assets.detailLine(MenuScreen.rowIndices[i]), this.layoutRect[2] - 11 - 4 - 2 * (14 - this.layoutRect[0]));
+			this.itemDetails[i] = wrapText(1, Assets.obstacleHelp(MenuScreen.rowIndices[i]), this.layoutRect[2] - 11 - 4 - 2 * (14 - this.layoutRect[0]));
 	}
 
 	/**

@@ -125,7 +125,7 @@ public class MenuTest
 		Phone.press("DOWN", "SELECT");
 		Phone.waitForScene(6);
 		Phone.waitForPanel(8);
-		assertEquals(Assets.menuItems().length, ((String[]) Phone.field(Phone.scene(), "itemLines")).length);
+		assertEquals(Assets.aboutLines().length, ((String[]) Phone.field(Phone.scene(), "itemLines")).length);
 		Phone.press("SOFT1");
 		Phone.waitForScene(3);
 		Phone.waitForPanel(1);
