@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScene extends Scene
 {
-	private GameScene2 gameScene;
+	private Gameplay gameplay;
 
 	/**
 	 * busy is set first so update and paint skip the scene during the switch. If a worker was
@@ -27,7 +27,7 @@ public final class GameScene extends Scene
 				if (value == 1)
 					resetScene();
 				else if (value == 2)
-					gameScene.restorePreviousState();
+					gameplay.restorePreviousState();
 
 				MIDletController.getInstance().screen.startFade(6);
 				break;
@@ -37,14 +37,14 @@ public final class GameScene extends Scene
 				break;
 
 			case 2:
-				if (gameScene != null)
-					gameScene.pauseGame();
+				if (gameplay != null)
+					gameplay.pauseGame();
 				break;
 
 			case 3:
 				MIDletController.getMidiPlayer().play(3);
 				MIDletController.getInstance().screen.startFade(9);
-				gameScene.setState(4);
+				gameplay.setState(4);
 				break;
 
 			case 5:
@@ -61,16 +61,16 @@ public final class GameScene extends Scene
 	 */
 	public final void run()
 	{
-		gameScene.startGame();
+		gameplay.startGame();
 		busy = false;
 	}
 
 	public final void disposeScene()
 	{
-		if (gameScene != null)
+		if (gameplay != null)
 		{
-			gameScene.releaseResources();
-			gameScene = null;
+			gameplay.releaseResources();
+			gameplay = null;
 		}
 
 		setBusy(1);
@@ -81,29 +81,29 @@ public final class GameScene extends Scene
 	{
 		if (busy) return;
 
-		gameScene.update();
+		gameplay.update();
 	}
 
 	public final void paintScene(Graphics graphics)
 	{
 		if (busy) return;
 
-		if (gameScene != null)
-			gameScene.paint(graphics);
+		if (gameplay != null)
+			gameplay.paint(graphics);
 	}
 
 	private void createScene()
 	{
-		gameScene = new GameScene2();
+		gameplay = new Gameplay();
 		startThread();
 	}
 
 	private void resetScene()
 	{
-		if (gameScene != null)
+		if (gameplay != null)
 		{
-			gameScene.releaseResources();
-			gameScene = null;
+			gameplay.releaseResources();
+			gameplay = null;
 		}
 
 		createScene();
@@ -112,7 +112,7 @@ public final class GameScene extends Scene
 	public final void retryLevel()
 	{
 		// Only toggles pause in action 0 once the game state is no longer -1.
-		if (gameScene != null && action == 0 && gameScene.state != -1)
-			gameScene.togglePause();
+		if (gameplay != null && action == 0 && gameplay.state != -1)
+			gameplay.togglePause();
 	}
 }

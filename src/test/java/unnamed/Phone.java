@@ -162,9 +162,9 @@ final class Phone
 	}
 
 	/** The running game, once GameScene has built it. */
-	static GameScene2 play()
+	static Gameplay play()
 	{
-		return field(scene(), "gameScene");
+		return field(scene(), "gameplay");
 	}
 
 	static Bouncer ball()

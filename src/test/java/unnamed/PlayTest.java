@@ -31,7 +31,7 @@ public class PlayTest
 	@Test
 	public void a_gameEndsWhenTheGaugeEmptiesThenResultAndPostGameMenu()
 	{
-		GameScene2 first = Phone.play();
+		Gameplay first = Phone.play();
 		// Without fire the ball falls back to the resting line each time, which counts as 143.
 		Phone.waitFor("the result screen", () -> first.state == 4);
 		int score = Phone.field(first, "score");
@@ -125,7 +125,7 @@ public class PlayTest
 	@Test
 	public void e_theDropAdvancesTheStageAndComesBackToPlay()
 	{
-		GameScene2 game = Phone.play();
+		Gameplay game = Phone.play();
 		// What the colour cycle arms when it comes round to phase 1 again, with no obstacle.
 		Phone.set(game, "alertPending", true);
 		Phone.set(game, "bonusMode", false);
@@ -143,7 +143,7 @@ public class PlayTest
 		assertEquals(1, (int) Phone.field(game, "stage"));
 		assertEquals(2, (int) Phone.field(game, "multiplier"));
 		assertSame(Assets.loadBackdrop(2), Phone.field(game, "backdrop"));
-		assertEquals(0, GameScene2.scrollY);
+		assertEquals(0, Gameplay.scrollY);
 		assertFalse((Boolean) Phone.field(game, "alertPending"));
 		assertEquals("perfect on stage 2", 10, fireAt(126));
 		assertEquals(0, game.state);
@@ -153,7 +153,7 @@ public class PlayTest
 	@Test
 	public void f_obstacleStartsOnAPerfectHitShowsItsHintAndExpires()
 	{
-		GameScene2 game = Phone.play();
+		Gameplay game = Phone.play();
 		Phone.set(game, "bonusCharge", 0);
 		Phone.set(game, "dropCountdown", 20);
 		fireAt(110);
@@ -181,7 +181,7 @@ public class PlayTest
 	@Test
 	public void g_bonusModeThenThreePerfectHitsBurst()
 	{
-		GameScene2 game = Phone.play();
+		Gameplay game = Phone.play();
 		Phone.set(game, "bonusCharge", 19);
 		fireAt(110);
 		Phone.frames(1);

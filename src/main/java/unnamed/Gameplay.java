@@ -7,7 +7,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScene2 {
+public final class Gameplay {
     public int state;
     private int previousState;
     public static int scrollY = 0;
@@ -112,7 +112,7 @@ public final class GameScene2 {
     private int cycleIndex;
     private int animTick;
 
-    public GameScene2() {
+    public Gameplay() {
         sprite = new Sprite();
         player = new Bouncer();
     }
