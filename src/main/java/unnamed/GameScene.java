@@ -29,11 +29,11 @@ public final class GameScene extends Scene
 				else if (value == 2)
 					gameplay.restorePreviousState();
 
-				MIDletController.getInstance().screen.startFade(6);
+				MIDletController.getInstance().screen.showMenu(6);
 				break;
 
 			case 1:
-				MIDletController.getInstance().screen.startFade(3);
+				MIDletController.getInstance().screen.showMenu(3);
 				break;
 
 			case 2:
@@ -43,12 +43,12 @@ public final class GameScene extends Scene
 
 			case 3:
 				MIDletController.getMidiPlayer().play(3);
-				MIDletController.getInstance().screen.startFade(9);
+				MIDletController.getInstance().screen.showMenu(9);
 				gameplay.setState(4);
 				break;
 
 			case 5:
-				MIDletController.getInstance().screen.startFade(5);
+				MIDletController.getInstance().screen.showMenu(5);
 				break;
 		}
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Drives a 132x176 canvas: two scenes, a fader overlay and key bitmasks.
+ * Drives a 132x176 canvas: two scenes, a menu overlay and key bitmasks.
  */
 public final class GameView extends GameCanvas
 {
@@ -31,8 +31,8 @@ public final class GameView extends GameCanvas
 	private boolean switchPending;
 	private boolean inUpdate;
 	private Scene[] scenes;
-	private MenuPanel fader;
-	private boolean faderVisible;
+	private MenuPanel menu;
+	private boolean menuVisible;
 	private Graphics canvasGraphics;
 
 	public GameView()
@@ -52,11 +52,11 @@ public final class GameView extends GameCanvas
 			return;
 		}
 
-		fader = new MenuPanel();
+		menu = new MenuPanel();
 		initScenes();
 		switchPending = false;
 		sceneIndex = -1;
-		hideFader();
+		hideMenu();
 		canvasGraphics = getGraphics();
 	}
 
@@ -86,7 +86,7 @@ public final class GameView extends GameCanvas
 		// scene update.
 		if (switchPending)
 		{
-			hideFader();
+			hideMenu();
 
 			// Disposal and level release happen only when the scene index actually changes.
 			if (currentScene != null && sceneIndex != nextScene)
@@ -113,8 +113,8 @@ public final class GameView extends GameCanvas
 		{
 			currentScene.updateScene();
 
-			if (faderVisible)
-				fader.update();
+			if (menuVisible)
+				menu.update();
 		}
 
 		if (!switchPending)
@@ -169,8 +169,8 @@ public final class GameView extends GameCanvas
 					currentScene.paintScene(g);
 			}
 
-			if (faderVisible && !busy)
-				fader.paint(g);
+			if (menuVisible && !busy)
+				menu.paint(g);
 		}
 		catch (Exception e)
 		{
@@ -393,23 +393,23 @@ public final class GameView extends GameCanvas
 		return state;
 	}
 
-	public final void startFade(int effect)
+	public final void showMenu(int screenId)
 	{
-		// Clears this frame's presses so the key that started the fade is not also handled by the
+		// Clears this frame's presses so the key that opened the menu is not also handled by the
 		// scene.
 		pressedKeys = 0;
 
-		// Effects 3, 4 and 5 use the highlighted form.
-		if (effect == 4 || effect == 3 || effect == 5)
-			fader.setScreenHighlighted(effect, true);
+		// Screens 3, 4 and 5 use the highlighted form.
+		if (screenId == 4 || screenId == 3 || screenId == 5)
+			menu.setScreenHighlighted(screenId, true);
 		else
-			fader.setScreen(effect);
+			menu.setScreen(screenId);
 
-		faderVisible = true;
+		menuVisible = true;
 	}
 
-	private void hideFader()
+	private void hideMenu()
 	{
-		faderVisible = false;
+		menuVisible = false;
 	}
 }

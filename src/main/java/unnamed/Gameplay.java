@@ -270,7 +270,7 @@ public final class Gameplay {
         if (state != 1) {
             setState(1);
         }
-        MIDletController.getInstance().screen.startFade(4);
+        MIDletController.getInstance().screen.showMenu(4);
     }
 
     /**

@@ -134,15 +134,15 @@ public final class MenuScreen extends Scene {
 			break;
 
 		case 3:
-			MIDletController.getInstance().screen.startFade(1);
+			MIDletController.getInstance().screen.showMenu(1);
 			break;
 
 		case 4:
-			MIDletController.getInstance().screen.startFade(7);
+			MIDletController.getInstance().screen.showMenu(7);
 			break;
 
 		case 5:
-			MIDletController.getInstance().screen.startFade(2);
+			MIDletController.getInstance().screen.showMenu(2);
 			break;
 
 		case 6:
@@ -152,11 +152,11 @@ public final class MenuScreen extends Scene {
 
 			maxScroll = itemLines.length / visibleCount;
 
-			MIDletController.getInstance().screen.startFade(8);
+			MIDletController.getInstance().screen.showMenu(8);
 			break;
 
 		case 7:
-			MIDletController.getInstance().screen.startFade(0);
+			MIDletController.getInstance().screen.showMenu(0);
 			break;
 
 		case 8:
@@ -246,7 +246,7 @@ public final class MenuScreen extends Scene {
 
 			setupList(10);
 
-			MIDletController.getInstance().screen.startFade(11);
+			MIDletController.getInstance().screen.showMenu(11);
 			break;
 
 		case 19:
@@ -254,7 +254,7 @@ public final class MenuScreen extends Scene {
 
 			setupList(10);
 
-			MIDletController.getInstance().screen.startFade(12);
+			MIDletController.getInstance().screen.showMenu(12);
 			break;
 
 		case 20:
@@ -262,7 +262,7 @@ public final class MenuScreen extends Scene {
 
 			setupList(10);
 
-			MIDletController.getInstance().screen.startFade(13);
+			MIDletController.getInstance().screen.showMenu(13);
 			break;
 
 		case 21:
@@ -270,7 +270,7 @@ public final class MenuScreen extends Scene {
 
 			setupList(10);
 
-			MIDletController.getInstance().screen.startFade(14);
+			MIDletController.getInstance().screen.showMenu(14);
 			break;
 		}
 

@@ -27,7 +27,7 @@ public class MenuTest
 
 	private static int row(int screen)
 	{
-		int[] rows = Phone.field(Phone.field(Phone.game().screen, "fader"), "selections");
+		int[] rows = Phone.field(Phone.field(Phone.game().screen, "menu"), "selections");
 		return rows[screen];
 	}
 
@@ -47,7 +47,7 @@ public class MenuTest
 	@Test
 	public void b_soundItemSwitchesMusicOffAndOn()
 	{
-		String[] labels = Phone.field(Phone.field(Phone.game().screen, "fader"), "labels");
+		String[] labels = Phone.field(Phone.field(Phone.game().screen, "menu"), "labels");
 		assertTrue(Assets.isSoundOn());
 		// With no audio line here the track still goes through the media API to its player.
 		Phone.waitFor("the title track", () -> (int) Phone.field(MIDletController.getMidiPlayer(), "loadedTrack") == 0);

@@ -147,8 +147,8 @@ final class Phone
 	/** The overlay menu's screen id, or -1 when none is shown. */
 	static int panel()
 	{
-		MenuPanel panel = field(game().screen, "fader");
-		return (Boolean) field(game().screen, "faderVisible") ? (Integer) field(panel, "screenId") : -1;
+		MenuPanel panel = field(game().screen, "menu");
+		return (Boolean) field(game().screen, "menuVisible") ? (Integer) field(panel, "screenId") : -1;
 	}
 
 	static void waitForScene(int sceneId)
@@ -182,7 +182,7 @@ final class Phone
 	/** Moves the overlay menu's cursor down to a row and selects it. */
 	static void choose(int row)
 	{
-		int[] rows = field(field(game().screen, "fader"), "selections");
+		int[] rows = field(field(game().screen, "menu"), "selections");
 
 		while (rows[panel()] != row)
 			press("DOWN");
