@@ -109,7 +109,7 @@ public final class GameScene extends Scene
 		createScene();
 	}
 
-	public final void retryLevel()
+	public final void resumeScene()
 	{
 		// Only toggles pause in action 0 once the game state is no longer -1.
 		if (gameplay != null && action == 0 && gameplay.state != -1)

@@ -319,16 +319,16 @@ public final class GameView extends GameCanvas
 		releasedKeys = 0;
 	}
 
-	public final void quitGame()
+	public final void pauseScene()
 	{
 		MIDletController.getMidiPlayer().stop();
 		pressedKeys = 0;
 		clearKeys();
 	}
 
-	public final void restartScene()
+	public final void resumeScene()
 	{
-		currentScene.retryLevel();
+		currentScene.resumeScene();
 		pressedKeys = 0;
 		clearKeys();
 	}

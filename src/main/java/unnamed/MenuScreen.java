@@ -952,7 +952,7 @@ public final class MenuScreen extends Scene {
 	/**
 	 * Restarts the music when returning to scene 2.
 	 */
-	public final void retryLevel() {
+	public final void resumeScene() {
 		if (this.sceneId == 2)
 			MIDletController.getMidiPlayer().play(0);
 	}

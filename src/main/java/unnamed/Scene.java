@@ -37,7 +37,7 @@ public abstract class Scene implements Runnable
 
 	public abstract void disposeScene();
 
-	public abstract void retryLevel();
+	public abstract void resumeScene();
 
 	public void run()
 	{

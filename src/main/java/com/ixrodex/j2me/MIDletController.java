@@ -74,7 +74,7 @@ public class MIDletController extends MIDlet implements Runnable {
     public final synchronized void pause() {
         if (!paused) {
 	        paused = true;
-	        instance.screen.quitGame();
+	        instance.screen.pauseScene();
 	        stopGameThread();
         }
     }
@@ -82,7 +82,7 @@ public class MIDletController extends MIDlet implements Runnable {
     public final synchronized void resume() {
         if (paused) {
 	        paused = false;
-	        instance.screen.restartScene();
+	        instance.screen.resumeScene();
 	        startGameThread();
         }
     }
