@@ -72,7 +72,7 @@ public final class MenuScreen extends Scene {
 	 */
 	private static int maxLength = 6;
 
-	private static byte MODE_WORD = 0, MODE_TEXT = 1, MODE_KEY_C = 2, MODE_KEY_D = 3, MODE_KEY_E = 4;
+	private static byte MODE_NAME = 0, MODE_NUMBER = 1, MODE_HELP = 2, MODE_INFO = 3, MODE_REGISTER = 4;
 
 	/**
 	 * Static so getNameText and getValueText can read them. Trailing spaces are editing slots and
@@ -97,7 +97,7 @@ public final class MenuScreen extends Scene {
 
 	private static String[][] scoreTable = null;
 
-	public final void handleAction(final int sceneId, final int n) {
+	public final void handleAction(final int sceneId, final int value) {
 		// update and renderScreen return early while loading is set, so they never see a
 		// half-built scene.
 		this.loading = true;
@@ -108,7 +108,7 @@ public final class MenuScreen extends Scene {
 
 		this.scrollOffset = 0;
 
-		menuArg = n;
+		menuArg = value;
 
 		loadFont(0);
 
@@ -184,11 +184,11 @@ public final class MenuScreen extends Scene {
 
 			// Start on the name field when no name is stored
 			if ("".equals(nameBuffer.toString())) {
-				editMode = MODE_WORD;
+				editMode = MODE_NAME;
 
 				nameBuffer.append(' ');
 			} else {
-				editMode = MODE_TEXT;
+				editMode = MODE_NUMBER;
 
 				if (nameBuffer.length() < entryWidth)
 					nameBuffer.append(' ');
@@ -202,7 +202,7 @@ public final class MenuScreen extends Scene {
 
 			valueBuffer = new StringBuffer("");
 
-			editMode = 0;
+			editMode = MODE_NAME;
 			break;
 
 		case 13:
@@ -389,15 +389,15 @@ public final class MenuScreen extends Scene {
 
 				// The prompt box sits 10 pixels above the bottom line, 4 pixels wider than the
 				// label and centred.
-				final int n = 176 - fontHeight(1) - 10;
+				final int promptY = 176 - fontHeight(1) - 10;
 
 				final int textWidth = textWidth(1, label);
 
 				graphics.setColor(8829809);
 
-				graphics.fillRect((132 - textWidth) / 2 - 2, n, textWidth + 4, fontHeight(1));
+				graphics.fillRect((132 - textWidth) / 2 - 2, promptY, textWidth + 4, fontHeight(1));
 
-				drawText(1, label, 66, n, 17, graphics);
+				drawText(1, label, 66, promptY, 17, graphics);
 			}
 
 			final String label2 = Assets.strings[31];
@@ -420,14 +420,12 @@ public final class MenuScreen extends Scene {
 
 			this.backMenu.draw(graphics);
 
-			int n = 72;
-
-			int n2 = 0;
+			int y = 72;
 
 			for (int i = 0; i < this.itemLines.length; ++i) {
-				drawText(0, this.itemLines[i], 66, n, 17, graphics);
+				drawText(0, this.itemLines[i], 66, y, 17, graphics);
 
-				n += fontHeight(0) + 1;
+				y += fontHeight(0) + 1;
 			}
 		} else if (this.sceneId == 3 || this.sceneId == 5 || this.sceneId == 7) {
 			this.backMenu.setFrame(1);
@@ -498,26 +496,26 @@ public final class MenuScreen extends Scene {
 	}
 
 	private void drawSelectionList(final Graphics graphics) {
-		int n = 0;
+		boolean showThumb = false;
 
 		graphics.setColor(8829809);
 
 		graphics.fillRect(layoutRect[0], layoutRect[1], layoutRect[2], layoutRect[3]);
 
 		if (this.sceneId == 19 || this.sceneId == 18 || this.sceneId == 21)
-			n = ((this.itemLines.length > this.visibleCount) ? 1 : 0);
+			showThumb = this.itemLines.length > this.visibleCount;
 		else if (this.sceneId == 20)
-			n = 1;
+			showThumb = true;
 
 		graphics.setColor(16777215);
 
 		graphics.fillRect(121, 47, 1, 116);
 
-		if (n != 0) {
+		if (showThumb) {
 			// The thumb is cell 6 of the strip, read as eight equal cells.
-			final int n2 = this.arrowImage.getWidth() / 8;
+			final int cellWidth = this.arrowImage.getWidth() / 8;
 
-			Assets.drawRegion(graphics, this.arrowImage, n2 * 6, 0, n2, this.arrowImage.getHeight(), 0, 116, this.thumbY, 20);
+			Assets.drawRegion(graphics, this.arrowImage, cellWidth * 6, 0, cellWidth, this.arrowImage.getHeight(), 0, 116, this.thumbY, 20);
 		}
 
 		drawScrollBar(graphics);
@@ -525,46 +523,46 @@ public final class MenuScreen extends Scene {
 		if (this.sceneId == 19 || this.sceneId == 18 || this.sceneId == 21)
 			drawTextLines(1, this.itemLines, 14, 60, this.scrollOffset, this.visibleCount, 20, graphics);
 		else if (this.sceneId == 20) {
-			int n3 = 60;
+			int rowY = 60;
 
 			for (int i = this.scrollOffset; i < this.scrollOffset + 2; ++i) {
 				// Icons are 11-pixel cells in arrowImage, indexed by row.
-				Assets.drawRegion(graphics, this.arrowImage, i * 11, 0, 11, 11, 0, 16, n3, 20);
+				Assets.drawRegion(graphics, this.arrowImage, i * 11, 0, 11, 11, 0, 16, rowY, 20);
 
-				drawTextLines(1, this.itemDetails[i], 31, n3, 0, this.itemDetails[i].length, 20, graphics);
+				drawTextLines(1, this.itemDetails[i], 31, rowY, 0, this.itemDetails[i].length, 20, graphics);
 
-				n3 += this.rowHeight(i) + this.itemDetails[i].length * fontLeading(1) + 2;
+				rowY += this.rowHeight(i) + this.itemDetails[i].length * fontLeading(1) + 2;
 			}
 		}
 	}
 
 	private void drawScrollBar(final Graphics graphics) {
-		boolean b = false, b2 = false;
+		boolean showForward = false, showBack = false;
 
 		// Left edge that centres the two arrows side by side across the 132-pixel width.
-		final int n = (132 - 2 * this.scrollArrowImage.getWidth()) / 2;
+		final int arrowX = (132 - 2 * this.scrollArrowImage.getWidth()) / 2;
 
 		if (this.sceneId == 19 || this.sceneId == 18 || this.sceneId == 21) {
 			// The forward arrow shows while steps remain; the back arrow shows once any step was
 			// taken.
 			if (this.scrollSteps < this.maxScroll)
-				b = true;
+				showForward = true;
 
 			if (this.scrollSteps > 0)
-				b2 = true;
+				showBack = true;
 		} else if (this.sceneId == 20) {
 			if (this.scrollSteps < this.maxScroll)
-				b = true;
+				showForward = true;
 
 			if (this.scrollSteps > 0)
-				b2 = true;
+				showBack = true;
 		}
 
-		if (b)
-			Assets.drawRegion(graphics, this.scrollArrowImage, 0, 0, this.scrollArrowImage.getWidth(), this.scrollArrowImage.getHeight(), 0, n, 163, 20);
+		if (showForward)
+			Assets.drawRegion(graphics, this.scrollArrowImage, 0, 0, this.scrollArrowImage.getWidth(), this.scrollArrowImage.getHeight(), 0, arrowX, 163, 20);
 
-		if (b2)
-			Assets.drawRegion(graphics, this.scrollArrowImage, 0, 0, this.scrollArrowImage.getWidth(), this.scrollArrowImage.getHeight(), 1, n + this.scrollArrowImage.getWidth(), 163, 20);
+		if (showBack)
+			Assets.drawRegion(graphics, this.scrollArrowImage, 0, 0, this.scrollArrowImage.getWidth(), this.scrollArrowImage.getHeight(), 1, arrowX + this.scrollArrowImage.getWidth(), 163, 20);
 	}
 
 	private void setHeaderText(final String s) {
@@ -580,7 +578,7 @@ public final class MenuScreen extends Scene {
 
 		drawText(1, Assets.strings[45], 66, 27, 17, graphics);
 
-		this.drawTextField(nameBuffer.toString(), 32, 36, 67, 12, 32, 35, 67, 13, 32, 36, 67, 12, this.editMode == MODE_WORD, graphics);
+		this.drawTextField(nameBuffer.toString(), 32, 36, 67, 12, 32, 35, 67, 13, 32, 36, 67, 12, this.editMode == MODE_NAME, graphics);
 
 		graphics.setColor(16777215);
 
@@ -590,22 +588,22 @@ public final class MenuScreen extends Scene {
 
 		drawText(1, Assets.strings[46], 66, 51, 17, graphics);
 
-		this.drawTextField(valueBuffer.toString(), 32, 60, 67, 12, 32, 59, 67, 13, 32, 60, 67, 12, this.editMode == MODE_TEXT, graphics);
+		this.drawTextField(valueBuffer.toString(), 32, 60, 67, 12, 32, 59, 67, 13, 32, 60, 67, 12, this.editMode == MODE_NUMBER, graphics);
 
 		if (this.sceneId == 10) {
-			drawCursorBox(5, 125, 122, 11, 5, 125, 122, 11, 5, 125, 122, 11, this.editMode == MODE_KEY_C, graphics);
+			drawCursorBox(5, 125, 122, 11, 5, 125, 122, 11, 5, 125, 122, 11, this.editMode == MODE_HELP, graphics);
 
 			graphics.setColor(16777215);
 
 			drawText(1, Assets.strings[53], 66, 124, 33, graphics);
 
-			drawCursorBox(5, 138, 122, 11, 5, 138, 122, 11, 5, 138, 122, 11, this.editMode == MODE_KEY_D, graphics);
+			drawCursorBox(5, 138, 122, 11, 5, 138, 122, 11, 5, 138, 122, 11, this.editMode == MODE_INFO, graphics);
 
 			graphics.setColor(16777215);
 
 			drawText(1, Assets.strings[52], 66, 137, 33, graphics);
 
-			drawCursorBox(5, 151, 122, 11, 5, 151, 122, 11, 5, 151, 122, 11, this.editMode == MODE_KEY_E, graphics);
+			drawCursorBox(5, 151, 122, 11, 5, 151, 122, 11, 5, 151, 122, 11, this.editMode == MODE_REGISTER, graphics);
 
 			graphics.setColor(16777215);
 
@@ -615,61 +613,61 @@ public final class MenuScreen extends Scene {
 
 	/**
 	 * The four groups of four are the unselected fill, the selected outline, the selected fill
-	 * and, via n10, the text top. Backgrounds are painted before the text so the text stays on
+	 * and, via fillY, the text top. Backgrounds are painted before the text so the text stays on
 	 * top.
 	 */
-	private void drawTextField(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11, final int n12, final boolean b, final Graphics graphics) {
-		int n13 = 0, n14 = 0, n15 = 0, n16 = 0, n17 = 0;
+	private void drawTextField(final String text, final int x, final int y, final int width, final int height, final int outlineX, final int outlineY, final int outlineWidth, final int outlineHeight, final int fillX, final int fillY, final int fillWidth, final int fillHeight, final boolean selected, final Graphics graphics) {
+		int measured = 0, barX = 0, barY = 0, barWidth = 0, barHeight = 0;
 
-		if (!b) {
+		if (!selected) {
 			graphics.setColor(8829809);
 
-			n14 = n;
+			barX = x;
 
-			n15 = n2;
+			barY = y;
 
-			n16 = n3;
+			barWidth = width;
 
-			n17 = n4;
+			barHeight = height;
 		} else {
 			graphics.setColor(4575501);
 
-			graphics.fillRect(n9, n10, n11, n12);
+			graphics.fillRect(fillX, fillY, fillWidth, fillHeight);
 
 			graphics.setColor(0);
 
-			graphics.drawRect(n5, n6, n7, n8);
+			graphics.drawRect(outlineX, outlineY, outlineWidth, outlineHeight);
 
 			graphics.setColor(0);
 
-			if (s.length() > 0) {
-				String substring = s;
+			if (text.length() > 0) {
+				String substring = text;
 
 				// The cursor sits under the last character when that is the one being edited: the
 				// name's trailing slot, or the last digit of a full value. Width is measured
 				// without it. Since text is centred on x 66, half that width puts the underline
 				// just past the measured part.
-				if (this.editMode == MODE_WORD || (this.editMode == MODE_TEXT && s.length() == maxLength))
-					substring = s.substring(0, s.length() - 1);
+				if (this.editMode == MODE_NAME || (this.editMode == MODE_NUMBER && text.length() == maxLength))
+					substring = text.substring(0, text.length() - 1);
 
-				n13 = textWidth(1, substring);
+				measured = textWidth(1, substring);
 			}
 
-			n14 = 66 + n13 / 2;
+			barX = 66 + measured / 2;
 
-			n15 = n10 + fontHeight(1);
+			barY = fillY + fontHeight(1);
 
-			n16 = textWidth(1, "N");
+			barWidth = textWidth(1, "N");
 
-			n17 = 1;
+			barHeight = 1;
 		}
 
-		graphics.fillRect(n14, n15, n16, n17);
+		graphics.fillRect(barX, barY, barWidth, barHeight);
 
-		if (s != null) {
+		if (text != null) {
 			graphics.setColor(16777215);
 
-			drawText(1, s, 66, n10, 17, graphics);
+			drawText(1, text, 66, fillY, 17, graphics);
 		}
 	}
 
@@ -678,22 +676,22 @@ public final class MenuScreen extends Scene {
 	 * boxes are filled with the panel colour; selected ones get the highlight fill and a black
 	 * outline.
 	 */
-	private static void drawCursorBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11, final int n12, final boolean b, final Graphics graphics) {
-		if (!b) {
+	private static void drawCursorBox(final int x, final int y, final int width, final int height, final int outlineX, final int outlineY, final int outlineWidth, final int outlineHeight, final int fillX, final int fillY, final int fillWidth, final int fillHeight, final boolean selected, final Graphics graphics) {
+		if (!selected) {
 			graphics.setColor(8829809);
 
-			graphics.fillRect(n, n2 - n4, n3, n4);
+			graphics.fillRect(x, y - height, width, height);
 
 			return;
 		}
 
 		graphics.setColor(4575501);
 
-		graphics.fillRect(n9, n10 - n12, n11, n12);
+		graphics.fillRect(fillX, fillY - fillHeight, fillWidth, fillHeight);
 
 		graphics.setColor(0);
 
-		graphics.drawRect(n5, n6 - n8, n7, n8);
+		graphics.drawRect(outlineX, outlineY - outlineHeight, outlineWidth, outlineHeight);
 	}
 
 	private static void drawMessageBox(final Graphics graphics) {
@@ -705,30 +703,30 @@ public final class MenuScreen extends Scene {
 	}
 
 	private static void drawErrorBox(final Graphics graphics) {
-		String[] wrapText = null;
+		String[] lines = null;
 
 		if (menuArg == -6)
-			wrapText = wrapText(1, Assets.strings[49] + " " + ServerRequest.getInstance().messages.elementAt(0), 112);
+			lines = wrapText(1, Assets.strings[49] + " " + ServerRequest.getInstance().messages.elementAt(0), 112);
 		else if (menuArg == -7 || menuArg == -5)
-			wrapText = wrapText(1, Assets.strings[58], 112);
+			lines = wrapText(1, Assets.strings[58], 112);
 		else
-			wrapText = wrapText(1, Assets.strings[50], 112);
+			lines = wrapText(1, Assets.strings[50], 112);
 
 		graphics.setColor(8829809);
 
 		graphics.fillRect(8, 27, 116, 105);
 
-		drawTextLines(1, wrapText, 12, 29, 0, wrapText.length, 20, graphics);
+		drawTextLines(1, lines, 12, 29, 0, lines.length, 20, graphics);
 	}
 
-	private void handleKey(final int n) {
-		if ((n & 0x4000) != 0) {
+	private void handleKey(final int keyState) {
+		if ((keyState & 0x4000) != 0) {
 			// Confirm
-			if (this.editMode == MODE_KEY_C)
+			if (this.editMode == MODE_HELP)
 				MIDletController.getInstance().screen.requestScene(0, 9, menuArg);
-			else if (this.editMode == MODE_KEY_D)
+			else if (this.editMode == MODE_INFO)
 				MIDletController.getInstance().screen.requestScene(0, 16, menuArg);
-			else if (this.editMode == MODE_KEY_E)
+			else if (this.editMode == MODE_REGISTER)
 				MIDletController.getInstance().screen.requestScene(0, 11, menuArg);
 			else if (MenuScreen.nameBuffer.toString().trim().length() <= 0 || MenuScreen.valueBuffer.toString().trim().length() <= 0) {
 
@@ -741,7 +739,7 @@ public final class MenuScreen extends Scene {
 				// The flag is true only for scene 10.
 				ServerRequest.getInstance().send(this.sceneId == 10);
 			}
-		} else if ((n & 0x1000) != 0) {
+		} else if ((keyState & 0x1000) != 0) {
 			// Back/cancel
 			if (this.sceneId == 10)
 				MIDletController.getInstance().screen.requestScene(0, 3, -1);
@@ -749,24 +747,24 @@ public final class MenuScreen extends Scene {
 				MIDletController.getInstance().screen.requestScene(0, 10, menuArg);
 			else
 				MIDletController.getInstance().screen.dispatchQueued();
-		} else if ((n & 0x1ff8000) != 0) {
+		} else if ((keyState & 0x1ff8000) != 0) {
 			// Number key
-			if (this.editMode == MODE_WORD)
-				this.pressT9Key(keyDigit(n));
-			else if (this.editMode == MODE_TEXT) {
+			if (this.editMode == MODE_NAME)
+				this.pressT9Key(keyDigit(keyState));
+			else if (this.editMode == MODE_NUMBER) {
 				// The value field holds at most maxLength digits. Once it is full, further digits
 				// replace the last one rather than being ignored.
 				if (MenuScreen.valueBuffer.length() < MenuScreen.maxLength)
-					MenuScreen.valueBuffer.append(String.valueOf(keyDigit(n)).charAt(0));
+					MenuScreen.valueBuffer.append(String.valueOf(keyDigit(keyState)).charAt(0));
 				else
-					MenuScreen.valueBuffer.setCharAt(MenuScreen.valueBuffer.length() - 1, String.valueOf(keyDigit(n)).charAt(0));
+					MenuScreen.valueBuffer.setCharAt(MenuScreen.valueBuffer.length() - 1, String.valueOf(keyDigit(keyState)).charAt(0));
 			}
-		} else if ((n & 4) != 0) {
+		} else if ((keyState & 4) != 0) {
 			// Clear
-			if (this.editMode == MODE_TEXT) {
+			if (this.editMode == MODE_NUMBER) {
 				if (MenuScreen.valueBuffer.length() > 0)
 					MenuScreen.valueBuffer.setLength(MenuScreen.valueBuffer.length() - 1);
-			} else if (this.editMode == MODE_WORD) {
+			} else if (this.editMode == MODE_NAME) {
 				// A trailing blank slot is dropped first, then the character before it is blanked,
 				// so "AB " becomes "A ". A lone " " stays as it is.
 				if (MenuScreen.nameBuffer.length() > 1 && MenuScreen.nameBuffer.charAt(MenuScreen.nameBuffer.length() - 1) == ' ')
@@ -776,7 +774,7 @@ public final class MenuScreen extends Scene {
 			}
 
 			this.lastKeyTime = 0L;
-		} else if ((n & 0x40) != 0) {
+		} else if ((keyState & 0x40) != 0) {
 			// Next mode
 			this.lastKeyTime = 0L;
 
@@ -784,15 +782,15 @@ public final class MenuScreen extends Scene {
 
 			// Scene 11 has only the two text fields; scene 10 also cycles through the three option
 			// boxes.
-			if ((this.sceneId == 11 && this.editMode > MODE_TEXT) || this.editMode > MODE_KEY_E)
-				this.editMode = MODE_WORD;
+			if ((this.sceneId == 11 && this.editMode > MODE_NUMBER) || this.editMode > MODE_REGISTER)
+				this.editMode = MODE_NAME;
 
 			// Leaving the name field commits a pending letter by adding a blank slot, so returning
 			// to it starts a new character. This is skipped when the name already fills
 			// entryWidth.
-			if (this.editMode > MODE_WORD && MenuScreen.nameBuffer.length() < MenuScreen.entryWidth && MenuScreen.nameBuffer.length() > 0 && MenuScreen.nameBuffer.charAt(MenuScreen.nameBuffer.length() - 1) != ' ')
+			if (this.editMode > MODE_NAME && MenuScreen.nameBuffer.length() < MenuScreen.entryWidth && MenuScreen.nameBuffer.length() > 0 && MenuScreen.nameBuffer.charAt(MenuScreen.nameBuffer.length() - 1) != ' ')
 				MenuScreen.nameBuffer.append(' ');
-		} else if ((n & 0x2) != 0) {
+		} else if ((keyState & 0x2) != 0) {
 			// Previous mode
 			this.lastKeyTime = 0L;
 
@@ -801,9 +799,9 @@ public final class MenuScreen extends Scene {
 			// The same wrap in reverse: going back from the name field lands on the scene's last
 			// item.
 			if (this.editMode < 0)
-				this.editMode = ((this.sceneId == 11) ? MODE_TEXT : MODE_KEY_E);
+				this.editMode = ((this.sceneId == 11) ? MODE_NUMBER : MODE_REGISTER);
 
-			if (this.editMode > MODE_WORD && MenuScreen.nameBuffer.length() < MenuScreen.entryWidth && MenuScreen.nameBuffer.length() > 0 && MenuScreen.nameBuffer.charAt(MenuScreen.nameBuffer.length() - 1) != ' ')
+			if (this.editMode > MODE_NAME && MenuScreen.nameBuffer.length() < MenuScreen.entryWidth && MenuScreen.nameBuffer.length() > 0 && MenuScreen.nameBuffer.charAt(MenuScreen.nameBuffer.length() - 1) != ' ')
 				MenuScreen.nameBuffer.append(' ');
 		}
 
@@ -811,7 +809,7 @@ public final class MenuScreen extends Scene {
 		// second after the last press even without further input. A lastKeyTime of 0 means nothing
 		// is pending.
 		if (this.lastKeyTime != 0L && System.currentTimeMillis() - this.lastKeyTime > 1000L) {
-			if (this.editMode == MODE_WORD && MenuScreen.nameBuffer.length() < MenuScreen.entryWidth) {
+			if (this.editMode == MODE_NAME && MenuScreen.nameBuffer.length() < MenuScreen.entryWidth) {
 				this.lastKeyTime = 0L;
 
 				MenuScreen.nameBuffer.append(' ');
@@ -824,11 +822,11 @@ public final class MenuScreen extends Scene {
 	 * Repeated presses of one key cycle through its group. For example, key 2 turns ' ' into 'A',
 	 * then 'B', 'C', '2' and back to 'A'.
 	 */
-	private void pressT9Key(final int n) {
+	private void pressT9Key(final int digit) {
 		// A different key pressed while a letter is pending commits that letter by opening a new
 		// blank slot, but only while the name is shorter than entryWidth. At the limit the new key
 		// overwrites the last letter instead.
-		if (this.lastKey != n && this.lastKeyTime != 0L) {
+		if (this.lastKey != digit && this.lastKeyTime != 0L) {
 			if (MenuScreen.nameBuffer.length() <= MenuScreen.entryWidth - 1) {
 				this.lastKeyTime = 0L;
 
@@ -836,34 +834,34 @@ public final class MenuScreen extends Scene {
 			}
 		}
 
-		int n2 = 0;
+		int letter = 0;
 
 		// If the last character is not in this key's group, indexOf gives -1, so the cycle
 		// restarts at the group's first letter.
 		if (MenuScreen.nameBuffer.length() > 0)
-			n2 = MenuScreen.t9Letters[n].indexOf(MenuScreen.nameBuffer.charAt(MenuScreen.nameBuffer.length() - 1)) + 1;
+			letter = MenuScreen.t9Letters[digit].indexOf(MenuScreen.nameBuffer.charAt(MenuScreen.nameBuffer.length() - 1)) + 1;
 
 		// Wraps around after the group's final entry, which is the digit itself.
-		if (n2 >= MenuScreen.t9Letters[n].length())
-			n2 = 0;
+		if (letter >= MenuScreen.t9Letters[digit].length())
+			letter = 0;
 
 		if (MenuScreen.nameBuffer.length() > 0)
-			MenuScreen.nameBuffer.setCharAt(MenuScreen.nameBuffer.length() - 1, MenuScreen.t9Letters[n].charAt(n2));
+			MenuScreen.nameBuffer.setCharAt(MenuScreen.nameBuffer.length() - 1, MenuScreen.t9Letters[digit].charAt(letter));
 		else
-			MenuScreen.nameBuffer.append(MenuScreen.t9Letters[n].charAt(n2));
+			MenuScreen.nameBuffer.append(MenuScreen.t9Letters[digit].charAt(letter));
 
 		this.lastKeyTime = System.currentTimeMillis();
 
-		this.lastKey = n;
+		this.lastKey = digit;
 	}
 
 	/**
 	 * Digit keys occupy bits 15 to 24 of the key state, with bit 15 + i meaning digit i. This
 	 * matches the 0x1ff8000 mask tested in handleKey. Returns -1 when no digit bit is set.
 	 */
-	private static int keyDigit(final int n) {
+	private static int keyDigit(final int keyState) {
 		for (int i = 0; i <= 9; ++i) {
-			if ((n & 1 << i + 15) != 0x0)
+			if ((keyState & 1 << i + 15) != 0x0)
 				return i;
 		}
 
@@ -890,59 +888,59 @@ public final class MenuScreen extends Scene {
 	 */
 	private static void loadScores() {
 		final Vector messages = ServerRequest.getInstance().messages;
-		final int n = messages.size() / 4;
-		scoreTable = new String[2][n];
-		scoreRanks = new int[n];
-		scoreFlags = new byte[n];
-		int n2 = 0;
-		for (int i = 0; i < n; ++i) {
-			scoreRanks[i] = (Integer) messages.elementAt(n2++);
-			scoreFlags[i] = (Byte) messages.elementAt(n2++);
-			scoreTable[0][i] = (String) messages.elementAt(n2++);
-			String s;
+		final int count = messages.size() / 4;
+		scoreTable = new String[2][count];
+		scoreRanks = new int[count];
+		scoreFlags = new byte[count];
+		int next = 0;
+		for (int i = 0; i < count; ++i) {
+			scoreRanks[i] = (Integer) messages.elementAt(next++);
+			scoreFlags[i] = (Byte) messages.elementAt(next++);
+			scoreTable[0][i] = (String) messages.elementAt(next++);
+			String score;
 			int length;
 			// Scores are left-padded with zeros to entryWidth, so "123" becomes "0000123". Longer
 			// scores are kept unchanged.
-			for (s = (String) messages.elementAt(n2++), length = s.length(); length < entryWidth; ++length)
-				s = "0" + s;
+			for (score = (String) messages.elementAt(next++), length = score.length(); length < entryWidth; ++length)
+				score = "0" + score;
 
-			scoreTable[1][i] = s;
+			scoreTable[1][i] = score;
 		}
 	}
 
 	private void drawScores(final Graphics graphics) {
-		int n = 32;
-		boolean b = false;
+		int y = 32;
+		boolean gapDrawn = false;
 
 		graphics.setColor(8829809);
 		graphics.fillRect(8, 27, 116, 105);
 		for (int i = 0; i < scoreTable[0].length; ++i) {
 			// The "..." line is drawn once, before the first rank above 3, to separate the top
 			// three from later entries.
-			if (scoreRanks[i] > 3 && !b) {
-				drawText(1, "...", 66, n, 3, graphics);
-				n += fontHeight(1);
-				b = true;
+			if (scoreRanks[i] > 3 && !gapDrawn) {
+				drawText(1, "...", 66, y, 3, graphics);
+				y += fontHeight(1);
+				gapDrawn = true;
 			}
 
-			drawText(1, String.valueOf(scoreRanks[i]), 18, n, 20, graphics);
+			drawText(1, String.valueOf(scoreRanks[i]), 18, y, 20, graphics);
 			// Each row flips from name to score i + 1 seconds after lastKeyTime. Once every row
-			// has flipped, at n + 1 seconds, the clock restarts and all rows show names again.
+			// has flipped, at rows + 1 seconds, the clock restarts and all rows show names again.
 			// With 3 rows, the flips happen at 1, 2 and 3 s and the restart at 4 s.
 			if (lastKeyTime + (1 + i) * 1000 < System.currentTimeMillis()) {
-				drawText(1, scoreTable[1][i], 73, n, 20, graphics);
+				drawText(1, scoreTable[1][i], 73, y, 20, graphics);
 				if (lastKeyTime + (1 + scoreTable[0].length) * 1000 < System.currentTimeMillis()) {
 					lastKeyTime = System.currentTimeMillis();
 				}
 			} else {
-				drawText(1, scoreTable[0][i], 73, n, 20, graphics);
+				drawText(1, scoreTable[0][i], 73, y, 20, graphics);
 			}
-			n += fontHeight(1) + 6;
+			y += fontHeight(1) + 6;
 		}
 	}
 
-	public static void openMenu(final boolean b) {
-		if (b) {
+	public static void openMenu(final boolean confirm) {
+		if (confirm) {
 			MIDletController.getInstance().screen.requestScene(0, 13, menuArg);
 		} else {
 			MIDletController.getInstance().screen.requestScene(0, menuArg, -1);
@@ -957,18 +955,18 @@ public final class MenuScreen extends Scene {
 			MIDletController.getMidiPlayer().play(0);
 	}
 
-	private void handleNavKey(final int n) {
-		if ((n & 0x40) != 0) {
+	private void handleNavKey(final int keyState) {
+		if ((keyState & 0x40) != 0) {
 			// Down
 			this.scrollDown();
-		} else if ((n & 0x2) != 0) {
+		} else if ((keyState & 0x2) != 0) {
 			// Up
 			this.scrollUp();
 		}
 	}
 
 	private void scrollDown() {
-		boolean b = false;
+		boolean moved = false;
 
 		if (this.sceneId == 19 || this.sceneId == 18 || this.sceneId == 21) {
 			if (this.scrollOffset + 1 <= this.itemLines.length - this.visibleCount) {
@@ -976,17 +974,17 @@ public final class MenuScreen extends Scene {
 
 				++this.scrollSteps;
 
-				b = true;
+				moved = true;
 			}
 		} else if (this.sceneId == 20 && this.scrollSteps < this.maxScroll) {
 			this.scrollOffset += 2;
 
 			++this.scrollSteps;
 
-			b = true;
+			moved = true;
 		}
 
-		if (b) {
+		if (moved) {
 			// Maps the step onto the 116-pixel track that starts at y 47. Multiplying before
 			// dividing keeps precision. For example, a 16-pixel thumb with maxScroll 4 at step 2
 			// gives 47 + 2 * 100 / 4 = 97. maxScroll is at least 1 whenever a step was taken.
@@ -994,12 +992,12 @@ public final class MenuScreen extends Scene {
 
 			// Keeps the thumb from running past the track end at y 163.
 			if (this.thumbY + this.arrowImage.getHeight() >= 163)
-				this.thumbY = 163 - this.arrowImage.getHeight() - 0;
+				this.thumbY = 163 - this.arrowImage.getHeight();
 		}
 	}
 
 	private void scrollUp() {
-		boolean b = false;
+		boolean moved = false;
 
 		if (this.sceneId == 19 || this.sceneId == 18 || this.sceneId == 21) {
 			if (this.scrollOffset - 1 >= 0) {
@@ -1007,17 +1005,17 @@ public final class MenuScreen extends Scene {
 
 				--this.scrollSteps;
 
-				b = true;
+				moved = true;
 			}
 		} else if (this.sceneId == 20 && this.scrollSteps > 0) {
 			this.scrollOffset -= 2;
 
 			--this.scrollSteps;
 
-			b = true;
+			moved = true;
 		}
 
-		if (b) {
+		if (moved) {
 			this.thumbY = 47 + this.scrollSteps * (116 - this.arrowImage.getHeight()) / this.maxScroll;
 
 			if (this.thumbY <= 47)
@@ -1025,47 +1023,47 @@ public final class MenuScreen extends Scene {
 		}
 	}
 
-	private void setItems(final String[] array) {
-		final Vector<String[]> vector = new Vector<String[]>();
+	private void setItems(final String[] paragraphs) {
+		final Vector<String[]> wrapped = new Vector<String[]>();
 
-		int n = 0;
+		int lineCount = 0;
 
-		for (int i = 0; i < array.length; ++i) {
+		for (int i = 0; i < paragraphs.length; ++i) {
 			// Text is drawn at x 14 inside a panel starting at x 10, so the width loses that
 			// 4-pixel inset on both sides: 106 - 8 = 98.
-			final String[] wrapText = wrapText(1, array[i], this.layoutRect[2] - 2 * (14 - this.layoutRect[0]));
+			final String[] lines = wrapText(1, paragraphs[i], this.layoutRect[2] - 2 * (14 - this.layoutRect[0]));
 
-			n += wrapText.length;
+			lineCount += lines.length;
 
-			vector.addElement(wrapText);
+			wrapped.addElement(lines);
 		}
 
-		final String[] itemLines = new String[n];
+		final String[] itemLines = new String[lineCount];
 
-		int n2 = 0;
+		int next = 0;
 
-		for (int j = 0; j < vector.size(); ++j) {
-			final String[] array2 = vector.elementAt(j);
+		for (int j = 0; j < wrapped.size(); ++j) {
+			final String[] lines = wrapped.elementAt(j);
 
-			System.arraycopy(array2, 0, itemLines, n2, array2.length);
+			System.arraycopy(lines, 0, itemLines, next, lines.length);
 
-			n2 += array2.length;
+			next += lines.length;
 		}
 
 		this.itemLines = itemLines;
 	}
 
 	private static String[] loadItems() {
-		String[] array = null;
+		String[] lines = null;
 
 		if (menuArg == -6)
-			array = wrapText(1, Assets.strings[49] + ServerRequest.getInstance().messages.elementAt(0), 114);
+			lines = wrapText(1, Assets.strings[49] + ServerRequest.getInstance().messages.elementAt(0), 114);
 		else if (menuArg == -7 || menuArg == -5)
-			array = wrapText(1, Assets.strings[58], 114);
+			lines = wrapText(1, Assets.strings[58], 114);
 		else
-			array = wrapText(1, Assets.strings[50], 114);
+			lines = wrapText(1, Assets.strings[50], 114);
 
-		return array;
+		return lines;
 	}
 
 	private void setupList(final int visibleCount) {
@@ -1080,7 +1078,7 @@ public final class MenuScreen extends Scene {
 		if (this.sceneId == 20)
 			this.maxScroll = 2;
 		else if (this.sceneId == 19 || this.sceneId == 18 || this.sceneId == 21)
-			this.maxScroll = (this.itemLines.length - this.visibleCount) / 1;
+			this.maxScroll = this.itemLines.length - this.visibleCount;
 	}
 
 	private void loadDetails() {
@@ -1094,7 +1092,7 @@ public final class MenuScreen extends Scene {
 	/**
 	 * A row is as tall as its wrapped text, but never shorter than its 11-pixel icon.
 	 */
-	private int rowHeight(final int n) {
-		return Math.max(this.itemDetails[n].length * fontHeight(1), 11);
+	private int rowHeight(final int row) {
+		return Math.max(this.itemDetails[row].length * fontHeight(1), 11);
 	}
 }
