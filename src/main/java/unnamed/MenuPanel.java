@@ -28,14 +28,14 @@ public final class MenuPanel {
      * Each group lists label and action ids in display order. Every group is non-empty, which
      * layoutHighlight relies on when it measures the widest text.
      */
-    private final int[] groupRoot = new int[] {16, 17};
-    private final int[] groupPair = new int[] {11, 13};
-    private final int[] groupTwin = new int[] {10, 12};
-    private final int[] groupMain = new int[] {0, 1, 26, 2, 3};
-    private final int[] groupTrio = new int[] {27, 5, 20};
-    private final int[] groupQuad = new int[] {4, 2, 8};
-    private final int[] groupDuo = new int[] {27, 21};
-    private final int[] groupSet = new int[] {22, 23, 24, 25};
+    private final int[] soundItems = new int[] {16, 17};
+    private final int[] quitItems = new int[] {11, 13};
+    private final int[] exitItems = new int[] {10, 12};
+    private final int[] mainItems = new int[] {0, 1, 26, 2, 3};
+    private final int[] gameOverItems = new int[] {27, 5, 20};
+    private final int[] pauseItems = new int[] {4, 2, 8};
+    private final int[] submitItems = new int[] {27, 21};
+    private final int[] helpItems = new int[] {22, 23, 24, 25};
 
     private Image overlayImage;
     private Image backgroundImage;
@@ -103,7 +103,7 @@ public final class MenuPanel {
                 this.itemFont = 0;
                 this.topText = Assets.strings[7];
                 this.bottomText = Assets.strings[0];
-                this.currentItems = this.groupRoot;
+                this.currentItems = this.soundItems;
                 this.softKeyLeft = 9;
                 this.softKeyRight = 6;
                 break;
@@ -113,10 +113,10 @@ public final class MenuPanel {
                 this.itemFont = 0;
                 this.topText = Assets.strings[1];
                 this.bottomText = null;
-                this.currentItems = this.groupMain;
+                this.currentItems = this.mainItems;
                 this.softKeyLeft = 9;
                 this.softKeyRight = 7;
-                // groupMain and groupQuad contain label 2, so its on/off suffix is refreshed
+                // mainItems and pauseItems contain label 2, so its on/off suffix is refreshed
                 // before they are drawn.
                 this.updateSoundLabel();
                 break;
@@ -127,7 +127,7 @@ public final class MenuPanel {
                 this.itemFont = 0;
                 this.topText = Assets.strings[10];
                 this.bottomText = null;
-                this.currentItems = this.groupTwin;
+                this.currentItems = this.exitItems;
                 this.softKeyLeft = 9;
                 this.softKeyRight = 6;
                 break;
@@ -135,7 +135,7 @@ public final class MenuPanel {
                 this.selections[3] = 0;
                 this.topText = null;
                 this.bottomText = Assets.strings[11];
-                this.currentItems = this.groupPair;
+                this.currentItems = this.quitItems;
                 this.softKeyLeft = 9;
                 this.softKeyRight = 6;
                 break;
@@ -143,7 +143,7 @@ public final class MenuPanel {
                 this.selections[4] = 0;
                 this.topText = null;
                 this.bottomText = null;
-                this.currentItems = this.groupQuad;
+                this.currentItems = this.pauseItems;
                 this.softKeyLeft = 9;
                 this.softKeyRight = 6;
                 this.updateSoundLabel();
@@ -151,7 +151,7 @@ public final class MenuPanel {
             case 5:
                 this.topText = null;
                 this.bottomText = null;
-                this.currentItems = this.groupTrio;
+                this.currentItems = this.gameOverItems;
                 this.softKeyLeft = 9;
                 this.softKeyRight = 6;
                 break;
@@ -171,7 +171,7 @@ public final class MenuPanel {
                 this.itemFont = 0;
                 this.topText = Assets.strings[15];
                 this.bottomText = null;
-                this.currentItems = this.groupSet;
+                this.currentItems = this.helpItems;
                 this.softKeyLeft = 9;
                 this.softKeyRight = 14;
                 break;
@@ -193,7 +193,7 @@ public final class MenuPanel {
             case 10:
                 this.topText = null;
                 this.bottomText = null;
-                this.currentItems = this.groupDuo;
+                this.currentItems = this.submitItems;
                 this.softKeyLeft = 9;
                 this.softKeyRight = 11;
                 break;
@@ -369,9 +369,9 @@ public final class MenuPanel {
         this.paintItems(yPos, g);
     }
 
-    // Cursor blink: offset 2 for two of every five frames, otherwise 0.
-    private int nextFrameOffset() {
-        int offset = 0;
+    // Cursor flip: mirrored (transform 2) for two of every five frames, otherwise not (0).
+    private int nextCursorTransform() {
+        int transform = 0;
         this.frameCounter++;
         if (this.frameCounter > 4) {
             this.frameCounter = 0;
@@ -379,11 +379,11 @@ public final class MenuPanel {
         // The counter advances only when called, which is once per paint of the selected row, so
         // the blink rate follows the paint rate.
         if (this.frameCounter > 1) {
-            offset = 0;
+            transform = 0;
         } else {
-            offset = 2;
+            transform = 2;
         }
-        return offset;
+        return transform;
     }
 
     private void paintItems(int yPos, Graphics g) {
@@ -396,16 +396,15 @@ public final class MenuPanel {
                 int itemWidth = Scene.textWidth(this.itemFont, this.labels[this.currentItems[i]]);
                 // The label is centred on 66, so its left edge is at (132-width)/2. The cursor is
                 // placed 4 px left of that. Example: width 60 gives 32.
-                int triggerX = 132 - itemWidth - 8;
-                int xPos = triggerX / 2;
-                int frameIdx = this.nextFrameOffset();
+                int xPos = (132 - itemWidth - 8) / 2;
+                int transform = this.nextCursorTransform();
                 // The cursor image is a strip of eight equal cells, and this draws the seventh
                 // (index 6).
                 Assets.drawRegion(g, this.cursorImage,
                         this.cursorImage.getWidth() / 8 * 6, 0,
                         this.cursorImage.getWidth() / 8,
                         this.cursorImage.getHeight(),
-                        frameIdx, xPos, yPos, 10);
+                        transform, xPos, yPos, 10);
             }
 
             yPos += Scene.fontHeight(this.itemFont) + 3;
