@@ -70,8 +70,7 @@ public final class GameView extends GameCanvas
 		for (int i = 0; i < 2; i++)
 			commandQueue[i][0] = -1;
 
-		int i = 2;
-		scenes = new Scene[i];
+		scenes = new Scene[2];
 
 		scenes[1] = new GameScene();
 		scenes[0] = new MenuScreen();
@@ -187,16 +186,7 @@ public final class GameView extends GameCanvas
 	{
 		int commandArgs[];
 		if ((commandArgs = dequeueCommand())[0] != -1)
-		{
-			int i;
-			int j;
-			int k;
-			i = commandArgs[0];
-			j = commandArgs[1];
-			k = commandArgs[2];
-
-			requestScene(i, j, k);
-		}
+			requestScene(commandArgs[0], commandArgs[1], commandArgs[2]);
 
 		// Must follow requestScene, because queueScene resets this flag to false.
 		immediateSwitch = true;
@@ -374,23 +364,17 @@ public final class GameView extends GameCanvas
 	private static int prevIndex(int index)
 	{
 		// Index wraps within 0..1 in both directions.
-		int prev = index <= 0 ? 1 : index - 1;
-
-		return prev;
+		return index <= 0 ? 1 : index - 1;
 	}
 
 	private static int nextIndex(int index)
 	{
-		int next = index >= 1 ? 0 : index + 1;
-
-		return next;
+		return index >= 1 ? 0 : index + 1;
 	}
 
 	public final int getKeyState(boolean held)
 	{
-		int state = held ? heldKeys : pressedKeys;
-
-		return state;
+		return held ? heldKeys : pressedKeys;
 	}
 
 	public final void showMenu(int screenId)

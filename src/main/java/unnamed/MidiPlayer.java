@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.siemens.mp.media.Controllable;
 import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.Player;
 import com.siemens.mp.media.PlayerListener;
@@ -8,7 +7,7 @@ import com.siemens.mp.media.control.VolumeControl;
 
 import java.io.InputStream;
 
-public final class MidiPlayer implements PlayerListener, java.lang.Runnable {
+public final class MidiPlayer implements PlayerListener, Runnable {
 
 	/**
 	 * Parallel to trackNames and indexed by the same track number. play accepts 0 to 5 only.
@@ -37,8 +36,7 @@ public final class MidiPlayer implements PlayerListener, java.lang.Runnable {
         }
         try {
 			currentTrack = trackIndex;
-            Thread thread;
-			(thread = new Thread(this)).start();
+			new Thread(this).start();
         } catch (Exception e) {
 			e.printStackTrace();
         }
@@ -78,14 +76,12 @@ public final class MidiPlayer implements PlayerListener, java.lang.Runnable {
 				if (player != null) {
 					player.close();
 				}
-				InputStream stream = null;
-				stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(trackNames[currentTrack]).append(".mid").toString());
+				InputStream stream = getClass().getResourceAsStream("/" + trackNames[currentTrack] + ".mid");
 				player = Manager.createPlayer(stream, "audio/midi");
 				player.prefetch();
 				player.addPlayerListener(listener);
 				player.setLoopCount(loopCounts[currentTrack]);
-				VolumeControl control;
-				(control = (VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(100);
+				((VolumeControl) player.getControl("VolumeControl")).setLevel(100);
 				loadedTrack = currentTrack;
 			}
 			player.start();

@@ -77,8 +77,7 @@ public final class ServerRequest implements Runnable {
             // If building the payload failed, this is null. transfer then throws on
             // request.length, which run records as -2.
             pendingRequest = payload;
-            Thread thread;
-            (thread = new Thread(this)).start();
+            new Thread(this).start();
         }
     }
 
@@ -195,7 +194,6 @@ public final class ServerRequest implements Runnable {
                     byte errorState = dataInput.readByte();
                     state = 0;
                     if (errorState == -6) {
-                        messages = null;
                         messages = new Vector(1);
                         messages.addElement(dataInput.readUTF());
                         messages.trimToSize();
@@ -212,7 +210,6 @@ public final class ServerRequest implements Runnable {
                     // readByte is signed. A count above 127 reads negative, so new Vector throws
                     // and the catch below reports -1.
                     int totalMessages = dataInput.readByte();
-                    messages = null;
                     messages = new Vector(totalMessages * 4);
                     for (int i = 0; i < totalMessages; i++) {
                         messages.addElement(new Integer(dataInput.readInt()));

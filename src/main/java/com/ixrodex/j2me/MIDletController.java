@@ -1,7 +1,6 @@
 package com.ixrodex.j2me;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -115,7 +114,7 @@ public class MIDletController extends MIDlet implements Runnable {
 	        long startTime = System.currentTimeMillis();
 	        screen.runFrame();
 	        screen.renderFrame();
-	        ((GameCanvas) screen).flushGraphics();
+	        screen.flushGraphics();
 	        // While paused no next frame is queued, so the chain ends here.
 	        if (!paused) {
 		        long elapsedTime;
