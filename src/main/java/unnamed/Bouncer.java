@@ -166,7 +166,7 @@ public final class Bouncer
 	/**
 	 * Returns the hit zone for the current position and mode, or -1 if none applies
 	 */
-	public final int findTargetY()
+	public final int findHitZone()
 	{
 		// Resting at or below y=140 falls through to 143.
 		int i = 143;
@@ -193,7 +193,7 @@ public final class Bouncer
 	}
 
 	/**
-	 * Takes a zone from findTargetY. 116/143 push the target down 5 (red) and 123/140 push it down
+	 * Takes a zone from findHitZone. 116/143 push the target down 5 (red) and 123/140 push it down
 	 * 3 (yellow). 135 keeps it, but the third 135 in a row lifts it by 3. Any other zone keeps the
 	 * previous offset and color.
 	 */
@@ -356,28 +356,24 @@ public final class Bouncer
 	{
 		if (!running) return;
 
-		sprite.moveTo(x + 0, currentY + 0);
+		sprite.moveTo(x, currentY);
 		sprite.draw(graphics);
-
-		int zero = 0;
 
 		if (markerY != -1 && hintVisible)
 		{
 			graphics.setColor(markerColor);
 			// The fill shrinks and the ring grows by markerAge on each side. At age 3 the fill is
 			// inset 3 pixels and the ring extends 3 pixels out.
-			graphics.fillArc((zero + x) + markerAge, (zero + markerY) + markerAge, sprite.width
+			graphics.fillArc(x + markerAge, markerY + markerAge, sprite.width
 					- 2 * markerAge, sprite.height - 2 * markerAge, 0, 360);
-			graphics.drawArc((zero + x) - markerAge, (zero + markerY) - markerAge, sprite.width
+			graphics.drawArc(x - markerAge, markerY - markerAge, sprite.width
 					+ 2 * markerAge, sprite.height + 2 * markerAge, 0, 360);
 		}
 
 		if (mode == 5)
 		{
-			int spriteX = sprite.x;
-			int spriteY = sprite.y;
-			int lineX = (spriteX + sprite.width / 2);
-			int lineY = spriteY;
+			int lineX = sprite.x + sprite.width / 2;
+			int lineY = sprite.y;
 			int lineLength = arrowImage.getHeight() / 2 + 2;
 			graphics.setColor(0x999999);
 			graphics.drawLine(lineX, lineY, lineX, lineY - lineLength);

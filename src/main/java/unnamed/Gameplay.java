@@ -20,7 +20,7 @@ public final class Gameplay {
     private boolean waveActive;
     public String resultText;
     private int blinkTimer= 0;
-    private boolean alertPending;
+    private boolean dropPending;
     private int dropSpeed;
     private boolean flipped;
     private final int[][] palettes = {
@@ -77,9 +77,9 @@ public final class Gameplay {
     private int waveIndex;
     private int waveScroll;
     private int waveAux;
-    private int dropCountdown;
+    private int obstacleCountdown;
     private int pendingType;
-    private int dropTimer;
+    private int obstacleTimer;
     private Indicator indicator;
     private int flashTimer;
     private static final int[] hudRects = {6, 32, 10, 40,
@@ -228,7 +228,7 @@ public final class Gameplay {
         particleX = new int[2];
         stage = 0;
         backdrop = Assets.loadBackdrop(1);
-        dropCountdown = -1;
+        obstacleCountdown = -1;
         Image image = Assets.loadImage(22);
         // The indicator image holds 8 frames side by side.
         indicator = new Indicator(image, image.getWidth() / 8, image.getHeight());
@@ -288,8 +288,8 @@ public final class Gameplay {
 
     public final void update() {
         if (state != 1) {
-            if (alertPending && !bonusMode && state == 0 && pendingType == 7 && player.currentY <= 123 && player.moving) {
-                alertPending = false;
+            if (dropPending && !bonusMode && state == 0 && pendingType == 7 && player.currentY <= 123 && player.moving) {
+                dropPending = false;
                 setState(3);
             }
             if (warnTimer > 15) {
@@ -464,7 +464,7 @@ public final class Gameplay {
                 // update() takes that drop only when no obstacle is pending, bonus mode is off and
                 // the player is at or above 123 while moving.
                 if (nextPhase == 1 && stage < 4) {
-                    alertPending = true;
+                    dropPending = true;
                 }
 
                 startPhase(nextPhase);
@@ -496,10 +496,9 @@ public final class Gameplay {
         setPhase(newPhase);
         spikesActive = false;
         waveActive = false;
-        int roll;
         // 4 in 10 phases add an overlay: spikes on stages 2 and 4, waves on stage 3, nothing on
         // other stages.
-        if ((roll = Math.abs(random.nextInt()) % 10) < 4) {
+        if (Math.abs(random.nextInt()) % 10 < 4) {
             if (stage == 2 || stage == 4) {
                 spikesActive = true;
                 spikeIndex = 0;
@@ -571,7 +570,7 @@ public final class Gameplay {
     }
 
     /**
-     * key is a value from player.findTargetY(), or 143. -1 means no input and changes nothing.
+     * key is a value from player.findHitZone(), or 143. -1 means no input and changes nothing.
      */
     private void handleInput(int key) {
         boolean handled = false;
@@ -581,7 +580,7 @@ public final class Gameplay {
 
         // Each input adds to bonusCharge. Reaching 20 switches bonus mode on and resets the
         // charge, and 10 further inputs switch it off again.
-        if (!alertPending) {
+        if (!dropPending) {
             ++bonusCharge;
         }
 
@@ -614,9 +613,9 @@ public final class Gameplay {
 
             // A 135 while an obstacle is pending and not yet started starts it. A warning is shown
             // for 15 frames, and the player takes the obstacle's mode.
-            if (dropTimer == -1 && pendingType != 7) {
+            if (obstacleTimer == -1 && pendingType != 7) {
                 warning = true;
-                dropTimer = 0;
+                obstacleTimer = 0;
                 warnTimer = 0;
                 if (!handled) {
                     handled = true;
@@ -631,11 +630,11 @@ public final class Gameplay {
 
         // Types 0..4 expire after four more inputs. Type 5 is timed instead, by frames, in
         // updateGameplay. With nothing started, every input rerolls the obstacle.
-        if (dropTimer != -1) {
+        if (obstacleTimer != -1) {
             if (pendingType == 0 || pendingType == 1 || pendingType == 2 || pendingType == 3 || pendingType == 4) {
-                ++dropTimer;
-                if (dropTimer > 3) {
-                    dropCountdown = -1;
+                ++obstacleTimer;
+                if (obstacleTimer > 3) {
+                    obstacleCountdown = -1;
                     player.setMode(6);
                     chooseObstacle();
                 }
@@ -669,7 +668,7 @@ public final class Gameplay {
 
         // bit 0x100 of the key state is the action key
         if ((MIDletController.getInstance().screen.getKeyState(false) & 256) != 0) {
-            handleInput(player.findTargetY());
+            handleInput(player.findHitZone());
         }
 
         if (player.currentY <= 82 && sprite.animation == 0) {
@@ -682,10 +681,10 @@ public final class Gameplay {
         sprite.advance();
         // A type 5 obstacle lasts 31 frames after it starts, then the player returns to mode 6 and
         // a new obstacle is chosen.
-        if (dropTimer != -1 && pendingType == 5) {
-            ++dropTimer;
-            if (dropTimer > 30) {
-                dropCountdown = -1;
+        if (obstacleTimer != -1 && pendingType == 5) {
+            ++obstacleTimer;
+            if (obstacleTimer > 30) {
+                obstacleCountdown = -1;
                 player.setMode(6);
                 chooseObstacle();
             }
@@ -730,7 +729,7 @@ public final class Gameplay {
      * markerFrame alternates between 1 and 0, so the marker switches between transforms 0 and 5
      * each painted frame.
      */
-    private int nextMarkerFrame() {
+    private int nextMarkerTransform() {
         int transform = 0;
         switch (markerFrame) {
             case 0:
@@ -933,7 +932,7 @@ public final class Gameplay {
     private void paintIndicator(Graphics graphics) {
         if (pendingType == 0 || pendingType == 1 || pendingType == 4 || pendingType == 2 || pendingType == 5 || pendingType == 3) {
             indicator.setFrame(pendingType);
-            if (dropTimer == -1) {
+            if (obstacleTimer == -1) {
                 graphics.setColor(2969226);
                 graphics.fillRect(25, 79 + scrollY + 40, 17, 17);
                 graphics.setColor(5807559);
@@ -970,7 +969,7 @@ public final class Gameplay {
         graphics.setColor(14737632);
 
         for(int rectIndex = 0; rectIndex < hudRects.length; rectIndex += 4) {
-            graphics.fillRect(hudRects[rectIndex], hudRects[rectIndex + 1] + scrollY + 40, (hudRects)[rectIndex + 2], (hudRects)[rectIndex + 3]);
+            graphics.fillRect(hudRects[rectIndex], hudRects[rectIndex + 1] + scrollY + 40, hudRects[rectIndex + 2], hudRects[rectIndex + 3]);
         }
 
         graphics.setColor(0);
@@ -992,7 +991,7 @@ public final class Gameplay {
     private void paintMarker(Graphics graphics) {
         int transform = 0;
         if (state != 1) {
-            transform = nextMarkerFrame();
+            transform = nextMarkerTransform();
         }
 
         Assets.drawRegion(graphics, markerImage, 0, 0, markerImage.getWidth(), markerImage.getHeight(), transform, markerX, markerY, 3);
@@ -1013,7 +1012,7 @@ public final class Gameplay {
                 show = true;
             } else if (state == 2) {
                 if (animTick % 5 <= 2) {
-                    hintText = new StringBuffer().append("+ ").append(100 * multiplier).toString();
+                    hintText = "+ " + 100 * multiplier;
                 } else {
                     hintText = Assets.strings[29];
                 }
@@ -1196,24 +1195,24 @@ public final class Gameplay {
      * bonusCharge is below 17.
      */
     private void chooseObstacle() {
-        dropTimer = -1;
+        obstacleTimer = -1;
         pendingType = 7;
-        if (!bonusMode && !alertPending && state == 0 && bonusCharge + 3 < 20) {
+        if (!bonusMode && !dropPending && state == 0 && bonusCharge + 3 < 20) {
             // After each pick the countdown restarts at 0. The next six calls never roll. Calls
             // with countdown 6..19 pick with a chance of 6 in 14, and a countdown of 20 forces a
             // pick.
-            if (dropCountdown > 5 && dropCountdown < 20) {
+            if (obstacleCountdown > 5 && obstacleCountdown < 20) {
                 int roll;
                 if ((roll = Math.abs(random.nextInt()) % 14) < 6) {
-                    dropCountdown = -1;
+                    obstacleCountdown = -1;
                     pendingType = roll;
                 }
-            } else if (dropCountdown >= 20) {
-                dropCountdown = -1;
+            } else if (obstacleCountdown >= 20) {
+                obstacleCountdown = -1;
                 pendingType = Math.abs(random.nextInt()) % 6;
             }
 
-            ++dropCountdown;
+            ++obstacleCountdown;
             return;
         }
     }

@@ -127,7 +127,7 @@ public class PlayTest
 	{
 		Gameplay game = Phone.play();
 		// What the colour cycle arms when it comes round to phase 1 again, with no obstacle.
-		Phone.set(game, "alertPending", true);
+		Phone.set(game, "dropPending", true);
 		Phone.set(game, "bonusMode", false);
 		Phone.set(game, "pendingType", 7);
 		Phone.ball().targetY = 92;
@@ -144,7 +144,7 @@ public class PlayTest
 		assertEquals(2, (int) Phone.field(game, "multiplier"));
 		assertSame(Assets.loadBackdrop(2), Phone.field(game, "backdrop"));
 		assertEquals(0, Gameplay.scrollY);
-		assertFalse((Boolean) Phone.field(game, "alertPending"));
+		assertFalse((Boolean) Phone.field(game, "dropPending"));
 		assertEquals("perfect on stage 2", 10, fireAt(126));
 		assertEquals(0, game.state);
 		assertNotSame(Assets.loadBackdrop(1), Phone.field(game, "backdrop"));
@@ -155,14 +155,14 @@ public class PlayTest
 	{
 		Gameplay game = Phone.play();
 		Phone.set(game, "bonusCharge", 0);
-		Phone.set(game, "dropCountdown", 20);
+		Phone.set(game, "obstacleCountdown", 20);
 		fireAt(110);
 		int type = Phone.field(game, "pendingType");
 		assertTrue("an obstacle is chosen", type >= 0 && type <= 5);
-		assertEquals(-1, (int) Phone.field(game, "dropTimer"));
+		assertEquals(-1, (int) Phone.field(game, "obstacleTimer"));
 
 		fireAt(126);
-		assertTrue("started", (int) Phone.field(game, "dropTimer") >= 0);
+		assertTrue("started", (int) Phone.field(game, "obstacleTimer") >= 0);
 		assertTrue((Boolean) Phone.field(game, "warning"));
 		assertTrue((Boolean) Phone.field(game, "hintVisible"));
 		assertEquals(Assets.strings[23 + type], ((String[]) Phone.field(game, "hintTexts"))[type]);
