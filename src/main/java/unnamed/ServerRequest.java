@@ -82,19 +82,19 @@ public final class ServerRequest implements Runnable {
     }
 
     public final void run() {
-		int resolution = 0;
+		int status = 0;
 		// up to two attempts; -1 marks an I/O failure, -2 any other failure
 		for (int i = 0; i < 2; i++) {
 			try {
-				resolution = transfer();
+				status = transfer();
 				break;
 			} catch (IOException ioe) {
-				resolution = -1;
+				status = -1;
 			} catch (Exception e) {
-				resolution = -2;
+				status = -2;
 			}
 		}
-		handleResponse(resolution);
+		handleResponse(status);
 	}
 
 
@@ -107,7 +107,7 @@ public final class ServerRequest implements Runnable {
         InputStream dataInput = null;
         ByteArrayOutputStream buffer = null;
         OutputStream dataOutput = null;
-        int i;
+        int status;
         byte[] request = pendingRequest;
         pendingRequest = null;
         synchronized (this) {
@@ -115,7 +115,7 @@ public final class ServerRequest implements Runnable {
                 dataOutput = (connection = openConnection(request.length)).openOutputStream();
                 dataOutput.write(request);
                 dataOutput.close();
-                if (isSuccessCode(i = connection.getResponseCode())) {
+                if (isSuccessCode(status = connection.getResponseCode())) {
                     dataInput = connection.openDataInputStream();
                     buffer = new ByteArrayOutputStream();
 
@@ -124,7 +124,7 @@ public final class ServerRequest implements Runnable {
                         buffer.write((byte)bytes);
                     }
                     responseBody = buffer.toByteArray();
-                    i = responseBody.length == 0 ? -3 : i;
+                    status = responseBody.length == 0 ? -3 : status;
                 }
             } finally {
                 if (dataInput != null) {
@@ -138,7 +138,7 @@ public final class ServerRequest implements Runnable {
                 }
             }
         }
-        return i;
+        return status;
 	}
 
 	/**
@@ -181,9 +181,9 @@ public final class ServerRequest implements Runnable {
         return responseCode >= 200 && responseCode < 300;
     }
 
-    private void handleResponse(int resolution) {
+    private void handleResponse(int status) {
         // Only a 2xx status with a non-empty body is decoded. Everything else reports -1.
-        if (responseBody != null && resolution != -1 && resolution != -2 && resolution != -3 && isSuccessCode(resolution)) {
+        if (responseBody != null && status != -1 && status != -2 && status != -3 && isSuccessCode(status)) {
             ByteArrayInputStream inputStream = new ByteArrayInputStream(responseBody);
             DataInputStream dataInput = new DataInputStream(inputStream);
             try {
