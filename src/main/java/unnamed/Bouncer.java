@@ -356,7 +356,7 @@ public final class Bouncer
 	{
 		if (!running) return;
 
-		sprite.moveTo(x, currentY);
+		sprite.setPosition(x, currentY);
 		sprite.draw(graphics);
 
 		if (markerY != -1 && hintVisible)

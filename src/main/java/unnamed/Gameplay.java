@@ -232,7 +232,7 @@ public final class Gameplay {
         Image image = Assets.loadImage(22);
         // The indicator image holds 8 frames side by side.
         indicator = new Indicator(image, image.getWidth() / 8, image.getHeight());
-        indicator.setAnchor(109, 15);
+        indicator.setPosition(109, 15);
         chooseObstacle();
         gaugeLevel = 92;
         markerImage = Assets.loadImage(6);

@@ -37,16 +37,6 @@ public final class Indicator
 		y = py - originY;
 	}
 
-	public final void moveTo(int px, int py)
-	{
-		setPosition(px, py);
-	}
-
-	public final void setAnchor(int px, int py)
-	{
-		setPosition(px, py);
-	}
-
 	public final int getX()
 	{
 		return x + originX;
